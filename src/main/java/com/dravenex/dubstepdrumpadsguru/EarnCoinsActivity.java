@@ -1,0 +1,186 @@
+package com.dravenex.dubstepdrumpadsguru;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dravenex.dubstepdrumpadsguru.tasks.RewardCoinsTask;
+import com.dravenex.dubstepdrumpadsguru.tasks.WatchCountTask;
+import com.dravenex.dubstepdrumpadsguru.util.ConnectionDetector;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
+
+import java.util.concurrent.ExecutionException;
+
+public class EarnCoinsActivity extends Activity
+        implements RewardedVideoAdListener {
+    SharedPreferences prefs;
+    String userHash;
+    ConnectionDetector connectionDetector;
+    Context appContext;
+    Button backButton;
+    TextView coinsText;
+    private boolean loadingInProgress;
+    private RewardedVideoAd rewardAd;
+    private final String successCode = "1";
+    private final String watchLimit = "4";
+
+    private void grantCoins(String userHash) {
+        try {
+            String grantResult = new RewardCoinsTask(appContext, userHash).execute().get();
+            if (grantResult.equals(successCode)) {
+                Toast.makeText(appContext, getString(R.string.earn_coins_success), Toast.LENGTH_SHORT).show();
+                coinsText.setText(prefs.getString("coin_amount", "0"));
+            } else {
+                Toast.makeText(appContext, getString(R.string.earn_coins_failed), Toast.LENGTH_SHORT).show();
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        } catch (ExecutionException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private void checkWatchLimit(String userHash) {
+        try {
+            String watchCountResult = new WatchCountTask(appContext, userHash).execute().get();
+            int watchCount = Integer.parseInt(watchCountResult);
+            if (watchCount < Integer.parseInt(watchLimit)) {
+                loadRewardedVideo();
+            } else {
+                Toast.makeText(appContext, R.string.earn_coins_watch_limit_reached, Toast.LENGTH_LONG).show();
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        } catch (ExecutionException e) {
+            e.printStackTrace();
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            Toast.makeText(this, R.string.earn_coins_no_video_available, Toast.LENGTH_SHORT).show();
+        }
+
+    }
+
+
+    private void loadRewardedVideo() {
+        synchronized (lock) {
+            loadingInProgress = true;
+        }
+        rewardAd.loadAd("ca-app-pub-0000000000000000/0000000000",
+                new AdRequest.Builder().build());
+    }
+
+    public void backToBuyCoinsMenu(View view) {
+        Intent mainMenuIntent = new Intent(this, BuyCoinsActivity.class);
+        startActivity(mainMenuIntent);
+    }
+
+    public void showRewardedVideo(View view) {
+        if (!prefs.getString("userhash", "0").equals("0")) {
+            if (connectionDetector.isConnected()) {
+            if (loadingInProgress) {
+                Toast.makeText(appContext, getString(R.string.earn_coins_loading_in_progress), Toast.LENGTH_SHORT).show();
+            } else {
+                if (rewardAd.isLoaded()) {
+                    rewardAd.b();
+                } else {
+                    Toast.makeText(appContext, getString(R.string.earn_coins_no_video_available), Toast.LENGTH_SHORT).show();
+                }
+            }
+        }else{
+                Toast.makeText(appContext, getString(R.string.connection_detector_no_internet), Toast.LENGTH_SHORT).show();
+            }
+        } else {
+            Toast.makeText(appContext, getString(R.string.buy_coins_please_login), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private final Object lock = new Object();
+
+    @Override
+    public void onRewarded(RewardItem reward) {
+        grantCoins(userHash);
+    }
+
+    @Override
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
+        Log.d("dpg_debug", Integer.toString(errorCode));
+        synchronized (lock) {
+            loadingInProgress = false;
+        }
+        Toast.makeText(this, R.string.earn_coins_no_video_available, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void f() {
+
+    }
+
+    @Override
+    public void e() {
+        synchronized (lock) {
+            loadingInProgress = false;
+        }
+    }
+
+    @Override
+    public void g() {
+
+    }
+
+    @Override
+    public void d() {
+
+    }
+
+    @Override
+    public void b() {
+
+    }
+
+    @Override
+    public void c() {
+
+    }
+
+    void initViews() {
+        rewardAd = MobileAds.getRewardedVideoAdInstance(this);
+        rewardAd.setRewardedVideoAdListener(this);
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        backButton = (Button) findViewById(R.id.earn_coins__back);
+        coinsText = (TextView) findViewById(R.id.text_coins_earn_acivity);
+        userHash = prefs.getString("userhash", "nohash");
+        appContext = this;
+        connectionDetector = new ConnectionDetector(this);
+        coinsText.setText(prefs.getString("coin_amount", "0"));
+        if (connectionDetector.isConnected()) {
+            checkWatchLimit(userHash);
+        } else {
+            Toast.makeText(appContext, R.string.connection_detector_no_internet, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_earn_coins);
+        initViews();
+    }
+
+    @Override
+    public void onPointerCaptureChanged(boolean hasCapture) {
+
+    }
+}
