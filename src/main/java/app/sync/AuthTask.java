@@ -15,6 +15,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import com.dravenex.dubstepdrumpadsguru.util.AppUtils;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -41,7 +43,7 @@ public class AuthTask extends AsyncTask<String, String, String> {
     protected String doInBackground(String... args) {
         try
         {
-            URL url = new URL("https://api.beatstudio.example/authenticate/" + appHash);
+            URL url = new URL(AppUtils.serverUrl("https://api.beatstudio.example/authenticate/" + appHash));
             // Logs only the host so the app hash in the path does not reach the log.
             Log.d("auth", url.getHost());
             connection = (HttpURLConnection) url.openConnection();

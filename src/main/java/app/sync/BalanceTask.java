@@ -15,6 +15,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import com.dravenex.dubstepdrumpadsguru.util.AppUtils;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -43,7 +45,7 @@ public class BalanceTask extends AsyncTask<String, String, String> {
             Log.d("sign", "hash is " + (hash != null ? "set" : "null"));
             // The hash is appended to the path unencoded; a null hash becomes the literal text
             // "null" in the URL.
-            URL url = new URL("https://api.beatstudio.example/get_balance/" + hash);
+            URL url = new URL(AppUtils.serverUrl("https://api.beatstudio.example/get_balance/" + hash));
             connection = (HttpURLConnection) url.openConnection();
             InputStream in = new BufferedInputStream(connection.getInputStream());
             String dbSupport = readStream(in);

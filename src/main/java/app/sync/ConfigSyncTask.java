@@ -21,7 +21,7 @@ import java.net.URLConnection;
 
 import com.dravenex.dubstepdrumpadsguru.util.AppUtils;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 import preset.PresetConfig;
 import tutorial.TutorialVersion;
 
@@ -57,7 +57,7 @@ public class ConfigSyncTask extends AsyncTask<String, String, String> {
         localConfigVersion = Integer.parseInt(prefs.getString("currentConfigurationVersion", "0"));
         try
         {
-            URL url = new URL("https://api.beatstudio.example/preset_config?app_id=YOUR_APP_ID&hash=" + hash);
+            URL url = new URL(AppUtils.serverUrl("https://api.beatstudio.example/preset_config?app_id=YOUR_APP_ID&hash=" + hash));
 
             connection = (HttpURLConnection) url.openConnection();
 
@@ -107,7 +107,7 @@ public class ConfigSyncTask extends AsyncTask<String, String, String> {
         HttpURLConnection connection = null;
         try
         {
-            URL url = new URL("https://api.beatstudio.example/basic_tutorials?app_id=YOUR_APP_ID&hash=" + hash);
+            URL url = new URL(AppUtils.serverUrl("https://api.beatstudio.example/basic_tutorials?app_id=YOUR_APP_ID&hash=" + hash));
 
             connection = (HttpURLConnection) url.openConnection();
 
@@ -142,7 +142,7 @@ public class ConfigSyncTask extends AsyncTask<String, String, String> {
     }
 
     private int parseTutorialVersion(String input) {
-        JsonParser parser = new JsonParser();
+        Gson parser = new Gson();
         int result = 0;
         try {
             TutorialVersion promo = parser.fromJson(input, TutorialVersion.class);
@@ -155,7 +155,7 @@ public class ConfigSyncTask extends AsyncTask<String, String, String> {
     }
 
     private String parseConfigVersion(String input) {
-        JsonParser parser = new JsonParser();
+        Gson parser = new Gson();
         String result = "0";
         try {
             PresetConfig promo = parser.fromJson(input, PresetConfig.class);
@@ -183,7 +183,7 @@ public class ConfigSyncTask extends AsyncTask<String, String, String> {
     public void downloadBasicTutorials(int newVersion){
         int count;
         try {
-            String link = "https://api.beatstudio.example/basic_tutorials?app_id=YOUR_APP_ID&hash=" + hash;
+            String link = AppUtils.serverUrl("https://api.beatstudio.example/basic_tutorials?app_id=YOUR_APP_ID&hash=" + hash);
             final URL sourceUrl = new URL(link);
 
             final URLConnection connection = sourceUrl.openConnection();
@@ -232,7 +232,7 @@ public class ConfigSyncTask extends AsyncTask<String, String, String> {
     public void downloadPresetConfig(){
         int count;
         try {
-            String link = "https://api.beatstudio.example/preset_config?app_id=YOUR_APP_ID&hash=" + hash;
+            String link = AppUtils.serverUrl("https://api.beatstudio.example/preset_config?app_id=YOUR_APP_ID&hash=" + hash);
             final URL sourceUrl = new URL(link);
 
             final URLConnection connection = sourceUrl.openConnection();
@@ -280,7 +280,7 @@ public class ConfigSyncTask extends AsyncTask<String, String, String> {
     public void downloadPresetTutorials(){
         int count;
         try {
-            String link = "https://api.beatstudio.example/preset_tutorials?app_id=YOUR_APP_ID&hash=" + hash;
+            String link = AppUtils.serverUrl("https://api.beatstudio.example/preset_tutorials?app_id=YOUR_APP_ID&hash=" + hash);
             final URL sourceUrl = new URL(link);
 
             final URLConnection connection = sourceUrl.openConnection();

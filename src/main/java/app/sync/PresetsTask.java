@@ -18,6 +18,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
+import com.dravenex.dubstepdrumpadsguru.util.AppUtils;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -46,7 +48,7 @@ public class PresetsTask extends AsyncTask<String, String, String> {
         try
         {
             String appId = "YOUR_APP_ID";
-            URL url = new URL("https://api.beatstudio.example/user_presets/" + hash + "?app_id=" + appId);
+            URL url = new URL(AppUtils.serverUrl("https://api.beatstudio.example/user_presets/" + hash + "?app_id=" + appId));
 
             connection = (HttpURLConnection) url.openConnection();
 

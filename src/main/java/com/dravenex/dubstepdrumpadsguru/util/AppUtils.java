@@ -1,0 +1,30 @@
+package com.dravenex.dubstepdrumpadsguru.util;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.net.URI;
+
+public class AppUtils {
+
+    /**
+     * The server setting: when the system property "server.url" is set (e.g. http://127.0.0.1:8089),
+     * every URL the app names is sent to that origin instead, path and query kept.
+     */
+    public static String serverUrl(String url) {
+        String origin = System.getProperty("server.url");
+        if (origin == null || origin.isEmpty()) {
+            return url;
+        }
+        URI uri = URI.create(url);
+        String rest = uri.getRawPath() + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : "");
+        return origin.replaceAll("/+$", "") + rest;
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+        return info != null && info.isConnected();
+    }
+}
