@@ -30,6 +30,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.dravenex.dubstepdrumpadsguru.R;
+import com.dravenex.dubstepdrumpadsguru.presets.Preset;
+import com.dravenex.dubstepdrumpadsguru.presets.PresetLoader;
 import com.dravenex.dubstepdrumpadsguru.util.UnzipTask;
 
 import com.downloader.Error;
@@ -43,9 +45,6 @@ import com.downloader.Progress;
 
 import java.io.File;
 import java.util.ArrayList;
-
-import model.Preset;
-import model.PresetLoader;
 
 /**
  * A fragment representing a list of Items.

@@ -18,15 +18,17 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dravenex.dubstepdrumpadsguru.R;
-import com.google.android.gms.ads.AdView;
+import androidx.annotation.NonNull;
 
-import f3.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.dravenex.dubstepdrumpadsguru.R;
+import com.dravenex.dubstepdrumpadsguru.presets.PresetLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-
-import t2.PresetLoader;
 
 import u2.HowToUseDialog;
 import u2.PresetCatalog;
@@ -113,24 +115,23 @@ public class TutorialActivity extends Activity implements View.OnClickListener,
 
     private void loadAdView() {
         final AdView adView = findViewById(R.id.adViewTutorial);
-        f_2.a_2 adBuilder = new f_2.a_2();
-        adView.b(adBuilder.c());
+        adView.loadAd(new AdRequest.Builder().build());
     }
 
     private void showMissingFileDialog() {
-        new j1.f_2.e_2(this)
-                .f(false)
-                .n(R.color.text_description)
-                .d(R.color.colorPrimary)
-                .i(R.string.tutorials_file_not_exist)
-                .x(R.string.dialog_ok)
-                .w(new j1.f_2.m_2() {
+        new MaterialDialog.Builder(this)
+                .cancelable(false)
+                .contentColorRes(R.color.text_description)
+                .backgroundColorRes(R.color.colorPrimary)
+                .content(R.string.tutorials_file_not_exist)
+                .positiveText(R.string.dialog_ok)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(j1.f_2 dialog, j1.b_2 which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         onBackPressed();
                     }
                 })
-                .A();
+                .show();
     }
 
     private void showBpmDialog() {

@@ -4,7 +4,12 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
+import java.util.Scanner;
 
 public class AppUtils {
 
@@ -26,5 +31,14 @@ public class AppUtils {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
         return info != null && info.isConnected();
+    }
+
+    /** A data file: the copy that ConfigSyncTask saved in the files folder, else the bundled asset. */
+    public static String readDataFile(Context context, String name) throws IOException {
+        File saved = new File(context.getFilesDir(), name);
+        try (InputStream in = saved.exists() ? new FileInputStream(saved) : context.getAssets().open(name);
+             Scanner scanner = new Scanner(in, "UTF-8")) {
+            return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
+        }
     }
 }
