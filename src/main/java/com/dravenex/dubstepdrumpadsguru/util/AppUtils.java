@@ -3,6 +3,8 @@ package com.dravenex.dubstepdrumpadsguru.util;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
+import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,5 +42,16 @@ public class AppUtils {
              Scanner scanner = new Scanner(in, "UTF-8")) {
             return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
         }
+    }
+
+    /** The folder that recordings are saved in and that Records lists; made when missing. */
+    public static String getRecordsFolderPath(Context context) {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Dubstep Drum Pads Guru");
+        folder.mkdirs();
+        return folder.getAbsolutePath();
+    }
+
+    public static void log(String message) {
+        Log.d("dpg_debug", message);
     }
 }
