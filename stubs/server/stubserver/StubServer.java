@@ -22,7 +22,8 @@ import java.util.Set;
 /**
  * Stand-in for the app's API and content servers: a loopback HTTP server on a free port. It keeps
  * users (hash, coins, owned presets) and preset prices in memory and computes every answer from
- * them, and serves the configuration and tutorial files from a folder. Not the real service.
+ * them, and serves the configuration and tutorial files and any other file (preset zips, previews)
+ * from a folder. Not the real service.
  */
 public class StubServer {
 
@@ -111,7 +112,8 @@ public class StubServer {
                 default:
                     JSONObject answer = answer(path[0], arg);
                     if (answer == null) {
-                        send(exchange, 404, "not found".getBytes(StandardCharsets.UTF_8));
+                        // Any other path is a file of the folder (preset zips, previews, feeds).
+                        sendFile(exchange, exchange.getRequestURI().getPath().substring(1));
                     } else {
                         send(exchange, 200, answer.toString().getBytes(StandardCharsets.UTF_8));
                     }

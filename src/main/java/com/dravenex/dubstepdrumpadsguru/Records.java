@@ -11,10 +11,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.content.FileProvider;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.helper.ItemTouchHelper;
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.dravenex.dubstepdrumpadsguru.adapters.FileListAdapter;
 import com.dravenex.dubstepdrumpadsguru.adapters.FileSwipeCallback;
+import com.dravenex.dubstepdrumpadsguru.menu.MenuActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -241,12 +242,12 @@ public class Records extends Activity implements FileListAdapter.FileActionListe
     }
 
     public void backToMainMenu(View view) {
-        startActivity(new Intent(this, MainMenu.class));
+        startActivity(new Intent(this, MenuActivity.class));
     }
 
     @Override
     public void onBackPressed() {
-        Intent i = new Intent(this, MainMenu.class);
+        Intent i = new Intent(this, MenuActivity.class);
         // Clearing the task makes MainMenu the only activity, so back cannot return to this list.
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(i);

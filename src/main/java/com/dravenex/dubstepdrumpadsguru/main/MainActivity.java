@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.dravenex.dubstepdrumpadsguru.R;
 import com.dravenex.dubstepdrumpadsguru.custom_presets.CustomSampleDialog;
+import com.dravenex.dubstepdrumpadsguru.menu.MenuActivity;
 import com.dravenex.dubstepdrumpadsguru.presets.PresetLoader;
 import com.dravenex.dubstepdrumpadsguru.tutorials.Metronome;
 import com.dravenex.dubstepdrumpadsguru.tutorials.MetronomeTask;
@@ -64,6 +65,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
         recordButton = findViewById(R.id.button_record);
         padSettingsButton = findViewById(R.id.button_pad_settings);
         patternButton = findViewById(R.id.button_pattern);
+        findViewById(R.id.button_menu).setOnClickListener(this);
         recordButton.setOnClickListener(this);
         padSettingsButton.setOnClickListener(this);
         patternButton.setOnClickListener(this);
@@ -238,6 +240,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.button_menu:
+                startActivity(new Intent(this, MenuActivity.class));
+                break;
             case R.id.button_record:
                 toggleRecording();
                 break;

@@ -32,6 +32,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.dravenex.dubstepdrumpadsguru.R;
 import com.dravenex.dubstepdrumpadsguru.presets.Preset;
 import com.dravenex.dubstepdrumpadsguru.presets.PresetLoader;
+import com.dravenex.dubstepdrumpadsguru.util.AppUtils;
 import com.dravenex.dubstepdrumpadsguru.util.UnzipTask;
 
 import com.downloader.Error;
@@ -190,7 +191,7 @@ public class PresetListFragment extends Fragment implements PresetAdapter.OnItem
 			Glide.with(context.getApplicationContext())
 					.load(url)
 					.placeholder(R.drawable.thumbnail_default)
-					.diskCacheStrategy(DiskCacheStrategy.b)
+					.diskCacheStrategy(DiskCacheStrategy.NONE)
 					.error(R.drawable.thumbnail_default)
 					.into(imageView);
 			imageView.setOnClickListener(new View.OnClickListener() {
@@ -227,7 +228,7 @@ public class PresetListFragment extends Fragment implements PresetAdapter.OnItem
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 						// The archive is saved as fileName.zip in basePath and unpacked there,
 						// giving the folder that onPresetRowClick checks for.
-						downloadPreset("https://content.example/resources/presets/" + selectedPreset.getFileName() + ".zip",
+						downloadPreset(AppUtils.serverUrl("https://content.example/resources/presets/" + selectedPreset.getFileName() + ".zip"),
 								selectedPreset.getFileName() + ".zip", position);
 						showDownloadProgress();
 
@@ -250,7 +251,7 @@ public class PresetListFragment extends Fragment implements PresetAdapter.OnItem
 			Glide.with(context.getApplicationContext())
 					.load(url)
 					.placeholder(R.drawable.thumbnail_default)
-					.diskCacheStrategy(DiskCacheStrategy.b)
+					.diskCacheStrategy(DiskCacheStrategy.NONE)
 					.error(R.drawable.thumbnail_default)
 					.into(imageView);
 			imageView.setOnClickListener(new View.OnClickListener() {
@@ -378,7 +379,6 @@ public class PresetListFragment extends Fragment implements PresetAdapter.OnItem
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		M();
 		loadPresets();
 		// loadPresets must run first, because it creates presetStore and sets prefs and basePath
 		// used below.

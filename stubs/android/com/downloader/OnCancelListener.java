@@ -1,0 +1,6 @@
+// Stand-in for PRDownloader's OnCancelListener (the library is not served here).
+package com.downloader;
+
+public interface OnCancelListener {
+    void onCancel();
+}
