@@ -12,8 +12,11 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.time.LocalDate;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -21,15 +24,25 @@ import java.util.Set;
 
 /**
  * Stand-in for the app's API and content servers: a loopback HTTP server on a free port. It keeps
- * users (hash, coins, owned presets) and preset prices in memory and computes every answer from
- * them, and serves the configuration and tutorial files from a folder. Not the real service.
+ * users (hash, coins, owned presets, signed-in accounts, videos watched today), preset prices and
+ * the used purchase tokens in memory and computes every answer from them, and serves the
+ * configuration and tutorial files from a folder. Not the real service.
  */
 public class StubServer {
+    /** Coins for the first sign-in of an account (the shop's "Log in +100 FREE" row). */
+    static final int SIGN_IN_BONUS = 100;
+    /** Videos a user may be rewarded for per day (the earn screen's limit). */
+    static final int DAILY_WATCH_LIMIT = 4;
+    static final int VIDEO_REWARD = 20;
+    /** Coins per store pack: the amount plus the shop's bonus. */
+    static final Map<String, Integer> PACKS = Map.of("100_coins", 100, "200_coins", 250, "400_coins", 550, "800_coins", 1050);
 
     static class User {
         final String hash;
         int coins;
         final Set<String> presets = new LinkedHashSet<>();
+        LocalDate watchDay;
+        int watches;
 
         User(String hash) {
             this.hash = hash;
@@ -41,6 +54,8 @@ public class StubServer {
     private final Map<String, User> users = new HashMap<>();
     private final Map<String, String> appUsers = new HashMap<>();
     private final Map<String, Integer> prices = new LinkedHashMap<>();
+    private final Map<String, String> accounts = new HashMap<>();
+    private final Set<String> usedTokens = new HashSet<>();
 
     private StubServer(File folder) throws IOException {
         this.folder = folder;
@@ -94,6 +109,23 @@ public class StubServer {
         prices.put(preset, coins);
     }
 
+    /** The user hash a signed-in account's email belongs to, or null. */
+    public synchronized String account(String email) {
+        return accounts.get(email);
+    }
+
+    /** Sets how many rewarded videos the user has watched today. */
+    public synchronized void setWatches(String userHash, int count) {
+        User user = users.get(userHash);
+        user.watchDay = LocalDate.now();
+        user.watches = count;
+    }
+
+    public synchronized int watches(String userHash) {
+        User user = users.get(userHash);
+        return LocalDate.now().equals(user.watchDay) ? user.watches : 0;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String[] path = exchange.getRequestURI().getPath().replaceFirst("^/", "").split("/");
         String arg = path.length > 1 ? path[1] : "";
@@ -109,7 +141,7 @@ public class StubServer {
                     sendFile(exchange, "preset_tutorials.json");
                     return;
                 default:
-                    JSONObject answer = answer(path[0], arg);
+                    JSONObject answer = answer(path[0], arg, query(exchange));
                     if (answer == null) {
                         send(exchange, 404, "not found".getBytes(StandardCharsets.UTF_8));
                     } else {
@@ -121,11 +153,19 @@ public class StubServer {
         }
     }
 
-    private synchronized JSONObject answer(String action, String arg) throws Exception {
+    private synchronized JSONObject answer(String action, String arg, Map<String, String> query) throws Exception {
         JSONObject json = new JSONObject();
         if (action.equals("authenticate")) {
             User user = users.get(authenticate(arg));
             return json.put("success", "1").put("hash", user.hash).put("coin_amount", String.valueOf(user.coins));
+        }
+        if (action.equals("verify_account")) {
+            return verifyAccount(arg, query.get("hash"));
+        }
+        if (action.equals("verify_purchase") || action.equals("watch_count") || action.equals("reward_coins")
+                || action.equals("buy_preset")) {
+            User user = users.get(arg);
+            return user == null ? json.put("success", "0") : coinsAnswer(action, user, query);
         }
         if (!action.equals("get_balance") && !action.equals("user_presets")) {
             return null;
@@ -139,6 +179,77 @@ public class StubServer {
             return json.put("coin_amount", String.valueOf(user.coins));
         }
         return json.put("presets", new JSONArray(user.presets)).put("not_free", new JSONArray(prices.keySet()));
+    }
+
+    /**
+     * An account's email belongs to one user: on its first sign-in it is linked to the device's user
+     * (or a new one when that user has an account already) and earns the sign-in bonus.
+     */
+    private JSONObject verifyAccount(String email, String deviceHash) throws Exception {
+        if (email.isEmpty()) {
+            return new JSONObject().put("success", "0");
+        }
+        String hash = accounts.get(email);
+        if (hash == null) {
+            User user = users.get(deviceHash);
+            if (user == null || accounts.containsValue(user.hash)) {
+                user = new User("user" + (users.size() + 1));
+                users.put(user.hash, user);
+            }
+            user.coins += SIGN_IN_BONUS;
+            accounts.put(email, user.hash);
+            hash = user.hash;
+        }
+        return new JSONObject().put("success", "1").put("hash", hash)
+                .put("coin_amount", String.valueOf(users.get(hash).coins));
+    }
+
+    /**
+     * Store purchases credit their pack once per token ("-1" for a used token); rewarded videos
+     * credit VIDEO_REWARD up to the daily limit ("-1" past it); presets cost their price ("-2" too
+     * few coins, "-3" owned already). "0" is a request that names nothing known.
+     */
+    private JSONObject coinsAnswer(String action, User user, Map<String, String> query) throws Exception {
+        JSONObject json = new JSONObject();
+        if (action.equals("watch_count")) {
+            return json.put("success", "1").put("watch_count", String.valueOf(watches(user.hash)));
+        }
+        String code;
+        if (action.equals("verify_purchase")) {
+            Integer coins = PACKS.get(query.get("sku"));
+            String token = query.getOrDefault("token", "");
+            code = coins == null || token.isEmpty() ? "0" : !usedTokens.add(token) ? "-1" : "1";
+            user.coins += code.equals("1") ? coins : 0;
+        } else if (action.equals("reward_coins")) {
+            int watched = watches(user.hash);
+            code = watched >= DAILY_WATCH_LIMIT ? "-1" : "1";
+            if (code.equals("1")) {
+                setWatches(user.hash, watched + 1);
+                user.coins += VIDEO_REWARD;
+            }
+        } else {
+            String preset = query.get("preset");
+            Integer price = preset == null ? null : prices.get(preset);
+            code = price == null ? "0" : user.presets.contains(preset) ? "-3" : user.coins < price ? "-2" : "1";
+            if (code.equals("1")) {
+                user.coins -= price;
+                user.presets.add(preset);
+            }
+        }
+        json.put("success", code);
+        return code.equals("1") ? json.put("coin_amount", String.valueOf(user.coins)) : json;
+    }
+
+    private static Map<String, String> query(HttpExchange exchange) throws IOException {
+        Map<String, String> query = new HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return query;
     }
 
     private void sendFile(HttpExchange exchange, String name) throws IOException {

@@ -6,9 +6,9 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.FragmentActivity;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -18,7 +18,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dravenex.dubstepdrumpadsguru.adapters.ShopAdapter;
-import com.dravenex.dubstepdrumpadsguru.tasks.FetchCoinAmountTask;
+import app.sync.BalanceTask;
+import com.dravenex.dubstepdrumpadsguru.menu.MenuActivity;
 import com.dravenex.dubstepdrumpadsguru.tasks.VerifyAccountTask;
 import com.dravenex.dubstepdrumpadsguru.tasks.VerifyPurchaseTask;
 import com.dravenex.dubstepdrumpadsguru.util.BillingHelper;
@@ -69,10 +70,10 @@ public class BuyCoinsActivity extends FragmentActivity
         if (result.isSuccess()) {
 
             final GoogleSignInAccount acct = result.getSignInAccount();
-            prefs.edit().putString("account_name", acct.e()).commit();
-            prefs.edit().putString("account_email", acct.c()).commit();
+            prefs.edit().putString("account_name", acct.getDisplayName()).commit();
+            prefs.edit().putString("account_email", acct.getEmail()).commit();
             try {
-                String verifyResult = new VerifyAccountTask(this, acct.c()).execute().get();
+                String verifyResult = new VerifyAccountTask(this, acct.getEmail()).execute().get();
                 if (!verifyResult.equals(successCode)) {
                     Intent newIntent = getIntent();
                     finish();
@@ -218,7 +219,7 @@ public class BuyCoinsActivity extends FragmentActivity
 
 
     public void backToMainMenu(View view) {
-        Intent mainMenuIntent = new Intent(this, MainMenu.class);
+        Intent mainMenuIntent = new Intent(this, MenuActivity.class);
         startActivity(mainMenuIntent);
     }
 
@@ -311,7 +312,7 @@ public class BuyCoinsActivity extends FragmentActivity
         if (!prefs.getString("account_email", "0").equals("0")) {
             accountEmail = prefs.getString("account_email", "0");
             try {
-                coinAmount = new FetchCoinAmountTask(this, prefs.getString("userhash", "0")).execute().get();
+                coinAmount = new BalanceTask(this, prefs.getString("userhash", "0")).execute().get();
                 Log.d("sign", "coinAmount from server " + coinAmount);
                 if (coinAmount != null) {
                     coinsText.setText(coinAmount);
@@ -362,8 +363,8 @@ public class BuyCoinsActivity extends FragmentActivity
         recyclerView.setAdapter(adapter);
         adapter.setItemClickListener(this);
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .b()
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
                 .build();
         apiClient = new GoogleApiClient.Builder(this)
                 .enableAutoManage(this, this)

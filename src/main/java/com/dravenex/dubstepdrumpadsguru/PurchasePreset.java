@@ -27,7 +27,9 @@ import android.widget.Toast;
 import com.dravenex.dubstepdrumpadsguru.tasks.PresetPurchaseTask;
 import com.dravenex.dubstepdrumpadsguru.presets.Preset;
 import com.dravenex.dubstepdrumpadsguru.presets.PresetLoader;
-import com.dravenex.dubstepdrumpadsguru.utils.ConnectionDetector;
+import com.dravenex.dubstepdrumpadsguru.util.AppUtils;
+import com.dravenex.dubstepdrumpadsguru.util.ConnectionDetector;
+import com.dravenex.dubstepdrumpadsguru.menu.MenuActivity;
 
 import java.io.File;
 import java.util.concurrent.ExecutionException;
@@ -133,7 +135,7 @@ public class PurchasePreset extends Activity implements MediaPlayer.OnBufferingU
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setOnBufferingUpdateListener(this);
 		mediaPlayer.setOnCompletionListener(this);
-		presetsIntent = new Intent(this, PresetsActivity.class);
+		presetsIntent = new Intent(this, MenuActivity.class);
 		connectionDetector = new ConnectionDetector(this);
 		// This reads loadedPreset, so it must run only after loadPreset has returned true.
 		preset = presetManager.loadedPreset;
@@ -143,7 +145,7 @@ public class PurchasePreset extends Activity implements MediaPlayer.OnBufferingU
 		nameText.setText(preset.getName().toUpperCase());
 		descriptionText.setText(preset.getDescription());
 		tagsText.setText(preset.getTags());
-		previewUrl = "http://presets.example/resources/pads_app/listenPreview/" + preset.getPreviewFile();
+		previewUrl = AppUtils.serverUrl("http://presets.example/resources/pads_app/listenPreview/" + preset.getPreviewFile());
 		logoFileName = preset.getLogoFileName();
 
 		Log.d("Purchase", logoFileName);
@@ -182,7 +184,7 @@ public class PurchasePreset extends Activity implements MediaPlayer.OnBufferingU
 
 		// Views and listeners are set up only when the preset loads. Otherwise the screen shows
 		// the bare layout.
-		if (presetManager.loadPreset(presetPosition, this)) {
+		if (presetManager.load(presetPosition, this)) {
 			initViews();
 			loadPresetInfo();
 		}
@@ -197,7 +199,7 @@ public class PurchasePreset extends Activity implements MediaPlayer.OnBufferingU
 	}
 
 	public void backToPresetsMenu(View view) {
-		startActivity(new Intent(this, PresetsActivity.class));
+		startActivity(new Intent(this, MenuActivity.class));
 	}
 
 	@Override

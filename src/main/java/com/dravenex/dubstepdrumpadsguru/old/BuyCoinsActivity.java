@@ -18,16 +18,16 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import lib.app.common.adapter.CoinsAdapter;
-import lib.app.common.task.CheckAccountTask;
-import lib.app.common.task.GetCoinAmountTask;
-import lib.app.common.task.VerifyPurchaseTask;
-import lib.app.common.util.ConnectionDetector;
-import lib.app.common.util.IabBroadcastReceiver;
-import lib.app.common.util.IabHelper;
-import lib.app.common.util.IabResult;
-import lib.app.common.util.Inventory;
-import lib.app.common.util.Purchase;
+import com.dravenex.dubstepdrumpadsguru.adapters.ShopAdapter;
+import com.dravenex.dubstepdrumpadsguru.tasks.VerifyAccountTask;
+import app.sync.BalanceTask;
+import com.dravenex.dubstepdrumpadsguru.tasks.VerifyPurchaseTask;
+import com.dravenex.dubstepdrumpadsguru.util.ConnectionDetector;
+import com.dravenex.dubstepdrumpadsguru.util.BillingReceiver;
+import com.dravenex.dubstepdrumpadsguru.util.BillingHelper;
+import com.dravenex.dubstepdrumpadsguru.util.BillingResult;
+import com.dravenex.dubstepdrumpadsguru.util.Inventory;
+import com.dravenex.dubstepdrumpadsguru.util.Purchase;
 
 import com.dravenex.dubstepdrumpadsguru.R;
 import com.dravenex.dubstepdrumpadsguru.main.MainActivity;
@@ -43,9 +43,9 @@ import java.util.concurrent.ExecutionException;
 public class BuyCoinsActivity
         extends FragmentActivity
         implements
-        IabBroadcastReceiver.IabBroadcastListener,
+        BillingReceiver.Listener,
         GoogleApiClient.OnConnectionFailedListener,
-        CoinsAdapter.OnItemClickListener{
+        ShopAdapter.ItemClickListener{
 
     Context context;
     SharedPreferences prefs;
@@ -66,8 +66,8 @@ public class BuyCoinsActivity
     private static final int RC_SIGN_IN = 9001;
     private static final String DEVELOPER_PAYLOAD = "A5sOwDpFfp0VDwR1YS82SwR7yO2HWF6u4ZyjPJym";
 
-    IabHelper iabHelper;
-    IabBroadcastReceiver broadcastReceiver;
+    BillingHelper iabHelper;
+    BillingReceiver broadcastReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,43 +93,43 @@ public class BuyCoinsActivity
 
         setupItemLists();
 
-        listView = findViewById(R.id.buy_coins_list_view);
+        listView = findViewById(R.id.buyCoinsRecyclerView);
         listView.setHasFixedSize(true);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
 
         listView.setLayoutManager(mLayoutManager);
 
-        CoinsAdapter coinsAdapter = new CoinsAdapter(coinIcons, coinLabels, prefixes, bonusAmounts, prices, subtitles);
+        ShopAdapter coinsAdapter = new ShopAdapter(coinIcons, coinLabels, prefixes, bonusAmounts, prices, subtitles);
         listView.setAdapter(coinsAdapter);
-        coinsAdapter.setOnItemClickListener(this);
+        coinsAdapter.setItemClickListener(this);
 
         //get GoogleSignInOptions based on the default sign-in options
         GoogleSignInOptions.Builder signInOptionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
-        signInOptionsBuilder.b();
-        GoogleSignInOptions googleSignIn = signInOptionsBuilder.a();
+        signInOptionsBuilder.requestEmail();
+        GoogleSignInOptions googleSignIn = signInOptionsBuilder.build();
 
         //building GoogleApiClient with GoogleSignInOptions
         GoogleApiClient.Builder clientBuilder = new GoogleApiClient.Builder(this);
-        clientBuilder.h(this, this);
-        clientBuilder.b(Auth.GOOGLE_SIGN_IN_API, googleSignIn);
+        clientBuilder.enableAutoManage(this, this);
+        clientBuilder.addApi(Auth.GOOGLE_SIGN_IN_API, googleSignIn);
 
-        googleApiClient = clientBuilder.e();
+        googleApiClient = clientBuilder.build();
 
         //billing: the application's public key
         String base64EncodedPublicKey;
         base64EncodedPublicKey = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAh7mrGciLDpyU5lf/RlxKw67CRLTqI9zzqzBzd7MAqP/9OvT/GPCOSv7zqqpXNw6YlzM55GL+DWd1g1bVPgAqdI5GVZUME4nMzQb/o5GxenDaGTOWdGdYrLbmDZzvI6q37Zzz4ChGqXaw4vr4mbtchhUtdOCS61o7wk0U4l8px0og8cCXeVgR2DX+vYCYPkUqT2lGaq2LfEU9nicXyUkAZmR8Nm+z2/vmKpjl7PQnW/7mzNo2F1hcEe8HYsNyQagOtFQkXamSmQsANk1US1G39cF/dgHxNZXXrQYUfWI1tV5HHqTE9JQVa92IFvBiYnCT1S047U26NWyn5qcRFts+yQIDAQAB";
 
         // Create the helper, passing it our context and the public key
-        iabHelper = new IabHelper(this, base64EncodedPublicKey);
+        iabHelper = new BillingHelper(this, base64EncodedPublicKey);
 
         // Start setup. The specified listener
         // will be called once setup completes.
         Log.d(tag, "Starting setup.");
         // Setup is asynchronous. The receiver registration and the first inventory query happen
         // only after it succeeds, so a failed setup leaves broadcastReceiver null.
-        iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+        iabHelper.startSetup(new BillingHelper.SetupFinishedListener() {
             @Override
-            public void onIabSetupFinished(IabResult result) {
+            public void onSetupFinished(BillingResult result) {
                 Log.d(tag, "Setup finished.");
 
                 if (!result.isSuccess()) {
@@ -141,7 +141,7 @@ public class BuyCoinsActivity
                 if (iabHelper == null) return;
 
                 // Register for broadcast messages about updated purchases.
-                broadcastReceiver = new IabBroadcastReceiver(BuyCoinsActivity.this);
+                broadcastReceiver = new BillingReceiver(BuyCoinsActivity.this);
                 // Purchases updated outside this screen trigger receivedBroadcast, which queries
                 // the inventory again.
                 IntentFilter broadcastFilter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
@@ -149,7 +149,7 @@ public class BuyCoinsActivity
 
                 // IAB is fully set up. Now, let's get an inventory of stuff we own.
                 Log.d(tag, "Setup successful. Querying inventory.");
-                iabHelper.queryInventoryAsync(inventoryListener);
+                iabHelper.queryInventory(inventoryListener);
             }
         });
     }
@@ -173,9 +173,9 @@ public class BuyCoinsActivity
     String tag = "inapp";
 
     // Listener that's called when we finish querying the items we own
-    IabHelper.QueryInventoryFinishedListener inventoryListener = new IabHelper.QueryInventoryFinishedListener() {
+    BillingHelper.InventoryFinishedListener inventoryListener = new BillingHelper.InventoryFinishedListener() {
         @Override
-        public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
+        public void onInventoryFinished(BillingResult result, Inventory inventory) {
 
             // Have we been disposed of in the meantime? If so, quit.
             if (iabHelper == null) return;
@@ -192,36 +192,36 @@ public class BuyCoinsActivity
             // A purchase whose payload does not match DEVELOPER_PAYLOAD is left unconsumed.
             if (purchase100 != null && isPurchaseValid(purchase100)) {
                 Log.d(tag, "We have 100 coins. Consuming it.");
-                iabHelper.consumeAsync(inventory.getPurchase("100_coins"), consumeFinishedListener);
+                iabHelper.consume(inventory.getPurchase("100_coins"), consumeFinishedListener);
                 return;
             }
 
             Purchase purchase200 = inventory.getPurchase("200_coins");
             if (purchase200 != null && isPurchaseValid(purchase200)) {
                 Log.d(tag, "We have 200 coins. Consuming it.");
-                iabHelper.consumeAsync(inventory.getPurchase("200_coins"), consumeFinishedListener);
+                iabHelper.consume(inventory.getPurchase("200_coins"), consumeFinishedListener);
                 return;
             }
 
             Purchase purchase400 = inventory.getPurchase("400_coins");
             if (purchase400 != null && isPurchaseValid(purchase400)) {
                 Log.d(tag, "We have 400 coins. Consuming it.");
-                iabHelper.consumeAsync(inventory.getPurchase("400_coins"), consumeFinishedListener);
+                iabHelper.consume(inventory.getPurchase("400_coins"), consumeFinishedListener);
                 return;
             }
 
             Purchase purchase800 = inventory.getPurchase("800_coins");
             if (purchase800 != null && isPurchaseValid(purchase800)) {
                 Log.d(tag, "We have 800 coins. Consuming it.");
-                iabHelper.consumeAsync(inventory.getPurchase("800_coins"), consumeFinishedListener);
+                iabHelper.consume(inventory.getPurchase("800_coins"), consumeFinishedListener);
             }
         }
     };
 
     // Callback for when a purchase is finished
-    IabHelper.OnIabPurchaseFinishedListener purchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
+    BillingHelper.PurchaseFinishedListener purchaseFinishedListener = new BillingHelper.PurchaseFinishedListener() {
         @Override
-        public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
+        public void onPurchaseFinished(BillingResult result, Purchase purchase) {
             Log.d(tag, "Purchase finished: " + result + ", purchase: " + purchase);
 
             // if we were disposed of in the meantime, quit.
@@ -270,9 +270,9 @@ public class BuyCoinsActivity
     };
 
     // Called when consumption is complete
-    IabHelper.OnConsumeFinishedListener consumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
+    BillingHelper.ConsumeFinishedListener consumeFinishedListener = new BillingHelper.ConsumeFinishedListener() {
         @Override
-        public void onConsumeFinished(Purchase purchase, IabResult result) {
+        public void onConsumeFinished(Purchase purchase, BillingResult result) {
             Log.d(tag, "Consumption finished. Purchase: " + purchase + ", result: " + result);
 
             // if we were disposed of in the meantime, quit.
@@ -364,7 +364,7 @@ public class BuyCoinsActivity
             // Row 4 starts sign-in only when no account is stored and a connection exists.
             case 4:
                 if(accountName.equals("0")){
-                    if (ConnectionDetector.isConnected(this)) {
+                    if (new ConnectionDetector(this).isConnected()) {
                         startSignIn();
 
                     } else {
@@ -411,20 +411,20 @@ public class BuyCoinsActivity
     }
 
     private void handleSignInResult(GoogleSignInResult result) {
-        Log.d(tag, "handleSignInResult:" + result.b());
-        if (result.b()) {
+        Log.d(tag, "handleSignInResult:" + result.isSuccess());
+        if (result.isSuccess()) {
             //Signed in successfully, store the account data
-            GoogleSignInAccount acct = result.a();
+            GoogleSignInAccount acct = result.getSignInAccount();
             // Stored names are read back by loadCoinBalance, where "0" stands for absent.
-            prefs.edit().putString("account_name", acct.e()).commit();
-            prefs.edit().putString("account_email", acct.f()).commit();
+            prefs.edit().putString("account_name", acct.getDisplayName()).commit();
+            prefs.edit().putString("account_email", acct.getEmail()).commit();
 
             Intent refresh;
             try {
                 // A result of "1" leaves the activity as it is. Any other result finishes the
                 // activity and restarts it with the same intent, so onCreate reloads the stored
                 // account and rebuilds the rows.
-                if(new CheckAccountTask(this, acct.f()).execute().get().equals("1")) {
+                if(new VerifyAccountTask(this, acct.getEmail()).execute().get().equals("1")) {
                     //nothing
                 } else {
                     refresh = getIntent();
@@ -439,8 +439,8 @@ public class BuyCoinsActivity
             }
 
         } else {
-            Log.d(tag, "error is:" + result.c());
-            Log.d(tag, "error is:" + result.a());
+            Log.d(tag, "error is:" + result.getStatus());
+            Log.d(tag, "error is:" + result.getSignInAccount());
         }
     }
 
@@ -491,7 +491,7 @@ public class BuyCoinsActivity
         if (!prefs.getString("account_email", "0").equals("0")){
             String accountEmail = prefs.getString("account_email", "0");
             try {
-                coinAmount = new GetCoinAmountTask(this, prefs.getString("userhash", "0")).execute().get();
+                coinAmount = new BalanceTask(this, prefs.getString("userhash", "0")).execute().get();
                 Log.d("sign", "coinAmount from server " + coinAmount);
                 // A null server result falls back to the cached coin_amount preference.
                 if(coinAmount != null) {
@@ -511,11 +511,11 @@ public class BuyCoinsActivity
     }
 
     @Override
-    public void receivedBroadcast() {
+    public void onPurchasesUpdated() {
         // Received a broadcast notification that the inventory of items has changed
         Log.d(tag, "Received broadcast notification. Querying inventory.");
         // This re-runs the same single-consume pass as the initial query.
-        iabHelper.queryInventoryAsync(inventoryListener);
+        iabHelper.queryInventory(inventoryListener);
 
     }
 
