@@ -162,11 +162,11 @@ public class CoinsScreensTest {
         field.setAccessible(true);
         String data = "{\"productId\":\"400_coins\",\"purchaseToken\":\"t1\",\"developerPayload\":\"%s\"}";
 
-        activity.purchaseListener.onPurchaseFinished(new BillingResult(0, "OK"), new Purchase(String.format(data, "other"), "s"));
+        activity.purchaseListener.onPurchaseFinished(new BillingResult(0, "OK"), new Purchase(String.format(data, "other")));
         assertEquals("Error purchasing. Authenticity verification failed.", ShadowToast.getTextOfLatestToast());
         assertEquals(10, server.coins(user));
 
-        activity.purchaseListener.onPurchaseFinished(new BillingResult(0, "OK"), new Purchase(String.format(data, field.get(null)), "s"));
+        activity.purchaseListener.onPurchaseFinished(new BillingResult(0, "OK"), new Purchase(String.format(data, field.get(null))));
         assertEquals("Coins added", ShadowToast.getTextOfLatestToast());
         assertEquals(560, server.coins(user));
         assertEquals("560", text(activity.getWindow().getDecorView(), R.id.text_coins));

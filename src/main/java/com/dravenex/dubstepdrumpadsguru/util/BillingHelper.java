@@ -107,7 +107,7 @@ public class BillingHelper {
         }
         Purchase purchase;
         try {
-            purchase = new Purchase(purchaseData, signature);
+            purchase = new Purchase(purchaseData);
         } catch (Exception e) {
             listener.onPurchaseFinished(new BillingResult(ERROR_BAD_RESPONSE, "Unreadable purchase data."), null);
             return true;
@@ -136,7 +136,7 @@ public class BillingHelper {
                 continue;
             }
             try {
-                inventory.addPurchase(new Purchase(data.get(i), signatures.get(i)));
+                inventory.addPurchase(new Purchase(data.get(i)));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -4,19 +4,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One purchase as the store reports it: its signed JSON data and the store's signature of it.
+ * One purchase as the store reports it, read from its JSON data (BillingHelper checks the
+ * store's signature of that data).
  */
 public class Purchase {
     private final String sku;
     private final String token;
     private final String developerPayload;
-    private final String originalJson;
-    private final String signature;
 
-    public Purchase(String originalJson, String signature) throws JSONException {
+    public Purchase(String originalJson) throws JSONException {
         JSONObject json = new JSONObject(originalJson);
-        this.originalJson = originalJson;
-        this.signature = signature;
         sku = json.optString("productId");
         token = json.optString("purchaseToken");
         developerPayload = json.optString("developerPayload");
@@ -32,14 +29,6 @@ public class Purchase {
 
     public String getDeveloperPayload() {
         return developerPayload;
-    }
-
-    String getOriginalJson() {
-        return originalJson;
-    }
-
-    String getSignature() {
-        return signature;
     }
 
     @Override
