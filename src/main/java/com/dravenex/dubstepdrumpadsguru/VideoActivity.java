@@ -6,18 +6,20 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dravenex.dubstepdrumpadsguru.Youtube.YoutubeLibrary;
 import com.dravenex.dubstepdrumpadsguru.Youtube.YoutubeVideo;
 import com.dravenex.dubstepdrumpadsguru.Youtube.YoutubeVideoFetcher;
 import com.dravenex.dubstepdrumpadsguru.adapters.VideoListAdapter;
-import com.dravenex.dubstepdrumpadsguru.utils.ConnectionDetector;
+import com.dravenex.dubstepdrumpadsguru.menu.MenuActivity;
+import com.dravenex.dubstepdrumpadsguru.util.ConnectionDetector;
 
 /**
  * Lists videos fetched for one channel user. A tap opens the video URL in whatever app handles
@@ -61,7 +63,7 @@ public class VideoActivity extends Activity implements VideoListAdapter.VideoCli
     }
 
     public void backToMainMenu(View view) {
-        startActivity(new Intent(this, MainMenu.class));
+        startActivity(new Intent(this, MenuActivity.class));
     }
 
     @Override
