@@ -58,16 +58,22 @@ public class StubServer {
     private final Map<String, String> accounts = new HashMap<>();
     private final Set<String> usedTokens = new HashSet<>();
 
-    private StubServer(File folder) throws IOException {
+    private StubServer(File folder, int port) throws IOException {
         this.folder = folder;
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.start();
     }
 
     /** Starts a server on a free loopback port that serves files from the given folder. */
     public static StubServer start(File folder) throws IOException {
-        return new StubServer(folder);
+        return new StubServer(folder, 0);
+    }
+
+    /** Runs the server by hand: a folder to serve and a loopback port (8089 unless given). */
+    public static void main(String[] args) throws IOException {
+        StubServer server = new StubServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8089);
+        System.out.println("Stand-in server at " + server.url() + ", serving " + args[0]);
     }
 
     public String url() {
