@@ -9,6 +9,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -31,11 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 import stubserver.StubServer;
@@ -223,5 +227,18 @@ public class CoinsScreensTest {
         }
         assertEquals(user, prefs.getString("1", null));
         assertTrue(server.owned(user).contains("1"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aDownloadedLogoShows() throws Exception {
+        File logos = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "presetLogos");
+        logos.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(logos, "wobble_night.png"))) {
+            Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        PurchasePreset activity = start(PurchasePreset.class, new Intent().putExtra("preset_position", "1"));
+        BitmapDrawable logo = (BitmapDrawable) ((android.widget.ImageView) activity.findViewById(R.id.purchase_preset_logo)).getDrawable();
+        assertEquals(7, logo.getBitmap().getWidth());
     }
 }

@@ -21,9 +21,12 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import stubserver.StubServer;
+
 /**
  * The start command: starts the manifest's launcher activity on Robolectric, writes what it shows
- * to target/screen.png and prints the texts on screen. Run it with
+ * to target/screen.png and prints the texts on screen. Its sync talks to the server stand-in, which
+ * serves src/main/assets. Run it with
  * mvn -B test -Dtest=LauncherRun -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +35,8 @@ public class LauncherRun {
 
     @Test
     public void startAndWriteScreen() throws Exception {
+        StubServer server = StubServer.start(new File("src/main/assets"));
+        System.setProperty("server.url", server.url());
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> screen = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -46,6 +51,8 @@ public class LauncherRun {
         }
         System.out.println("Screen: " + screen.getName() + " -> " + png.getAbsolutePath());
         printTexts(root);
+        server.stop();
+        System.clearProperty("server.url");
         assertTrue(png.length() > 0);
     }
 

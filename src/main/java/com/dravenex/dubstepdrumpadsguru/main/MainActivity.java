@@ -9,6 +9,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -22,6 +23,9 @@ import com.dravenex.dubstepdrumpadsguru.menu.MenuActivity;
 import com.dravenex.dubstepdrumpadsguru.presets.PresetLoader;
 import com.dravenex.dubstepdrumpadsguru.tutorials.Metronome;
 import com.dravenex.dubstepdrumpadsguru.tutorials.MetronomeTask;
+
+import app.sync.AuthTask;
+import app.sync.ConfigSyncTask;
 
 /**
  * The pad screen: twelve pads that play the preset's sounds, recording, pad settings, looped
@@ -59,6 +63,12 @@ public class MainActivity extends Activity implements View.OnClickListener,
         setContentView(R.layout.activity_main);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         theme = preferences.getString("pads_theme", "default");
+        // A fresh install gets its device user; then the server's newer presets and tutorials
+        // (the default executor runs the two in this order).
+        if (preferences.getString("userhash", null) == null) {
+            new AuthTask(this, Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID)).execute();
+        }
+        new ConfigSyncTask(this, preferences.getString("userhash", null)).execute();
         soundPool = new SoundPool(padCount, AudioManager.STREAM_MUSIC, 0);
         trackRecorder = new TrackRecorder(this);
 

@@ -187,7 +187,7 @@ public class PresetListFragment extends Fragment implements PresetAdapter.OnItem
 		// zero height instead of loading a thumbnail.
 		if (selectedPreset.getYoutubeId() != null &&
 			!(selectedPreset.getYoutubeId().equals("https://youtube.com"))) {
-			String url = "https://i.ytimg.com/vi/" + selectedPreset.getYoutubeId() + "/hqdefault.jpg";
+			String url = AppUtils.serverUrl("https://i.ytimg.com/vi/" + selectedPreset.getYoutubeId() + "/hqdefault.jpg");
 			Glide.with(context.getApplicationContext())
 					.load(url)
 					.placeholder(R.drawable.thumbnail_default)
@@ -247,7 +247,7 @@ public class PresetListFragment extends Fragment implements PresetAdapter.OnItem
 
 		if (selectedPreset.getYoutubeId() != null &&
 			!(selectedPreset.getYoutubeId().equals("https://youtube.com"))) {
-			String url = "https://i.ytimg.com/vi/" + selectedPreset.getYoutubeId() + "/hqdefault.jpg";
+			String url = AppUtils.serverUrl("https://i.ytimg.com/vi/" + selectedPreset.getYoutubeId() + "/hqdefault.jpg");
 			Glide.with(context.getApplicationContext())
 					.load(url)
 					.placeholder(R.drawable.thumbnail_default)

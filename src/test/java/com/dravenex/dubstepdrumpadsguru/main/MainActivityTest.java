@@ -11,17 +11,24 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.dravenex.dubstepdrumpadsguru.R;
+import com.dravenex.dubstepdrumpadsguru.presets.PresetLoader;
 import com.dravenex.dubstepdrumpadsguru.util.AppUtils;
 
 import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,15 +45,40 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private StubServer server;
+
+    /** The launcher's sync tasks talk to the stand-in, never to a network that isn't there. */
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(folder.getRoot());
+        System.setProperty("server.url", server.url());
+    }
+
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         controller.pause().stop().destroy();
+        awaitSync();
+        server.stop();
+        System.clearProperty("server.url");
+    }
+
+    /** Waits until the default executor has run the tasks that the launcher started before. */
+    private static void awaitSync() throws Exception {
+        FutureTask<Void> marker = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(marker);
+        marker.get(10, TimeUnit.SECONDS);
     }
 
     private MainActivity start(Intent intent) {
@@ -116,6 +148,21 @@ public class MainActivityTest {
         assertEquals(R.drawable.pink_pressed, look(activity.pads[2]));
         assertEquals(1, activity.streamIds[2]);
         assertEquals(0, activity.streamIds[3]);
+    }
+
+    @Test
+    public void theStartGetsAUserAndTheServersNewerPresets() throws Exception {
+        String config = "{\"version\":\"2\",\"presets\":[{\"name\":\"Server Only\",\"fileName\":\"server_only\"}]}";
+        Files.write(new File(folder.getRoot(), "presets_configuration.json").toPath(), config.getBytes("UTF-8"));
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+
+        start(new Intent());
+        awaitSync();
+
+        assertEquals(server.authenticate("device-1"),
+                PreferenceManager.getDefaultSharedPreferences(activity).getString("userhash", null));
+        assertEquals(config, new String(Files.readAllBytes(new File(activity.getFilesDir(), "presets_configuration.json").toPath()), "UTF-8"));
+        assertEquals("Server Only", new PresetLoader().load(activity).get(0).getName());
     }
 
     @Test

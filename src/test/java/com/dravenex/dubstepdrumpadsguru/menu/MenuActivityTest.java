@@ -2,16 +2,22 @@ package com.dravenex.dubstepdrumpadsguru.menu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -28,7 +34,9 @@ import com.dravenex.dubstepdrumpadsguru.Records;
 import com.dravenex.dubstepdrumpadsguru.main.MainActivity;
 import com.dravenex.dubstepdrumpadsguru.tutorials.TutorialActivity;
 import com.dravenex.dubstepdrumpadsguru.util.AppUtils;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.bottomnavigation.LabelVisibilityMode;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +54,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -112,6 +122,12 @@ public class MenuActivityTest {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** Whether the image shows what Glide fetched (cross-faded from the placeholder on a first load). */
+    private static boolean fetched(ImageView view) {
+        Drawable shown = view.getDrawable();
+        return (shown instanceof TransitionDrawable ? ((TransitionDrawable) shown).getDrawable(1) : shown) instanceof GlideBitmapDrawable;
+    }
+
     private Intent nextStarted() {
         idle();
         return shadowOf(menu).getNextStartedActivity();
@@ -131,6 +147,9 @@ public class MenuActivityTest {
         open();
         assertEquals(0, pager().getCurrentItem());
         assertEquals(R.id.navigation_presets, bottom().getSelectedItemId());
+        assertEquals(LabelVisibilityMode.LABEL_VISIBILITY_LABELED, bottom().getLabelVisibilityMode());
+        ColorStateList tint = bottom().getItemIconTintList();
+        assertNotEquals(tint.getDefaultColor(), tint.getColorForState(new int[]{android.R.attr.state_checked}, 0));
         bottom().setSelectedItemId(R.id.navigation_tutorials);
         assertEquals(3, pager().getCurrentItem());
         pager().setCurrentItem(1);
@@ -205,6 +224,31 @@ public class MenuActivityTest {
         MaterialDialog failing = (MaterialDialog) ShadowDialog.getLatestDialog();
         await(() -> !failing.isShowing());
         assertEquals(menu.getString(R.string.connection_detector_no_internet), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void presetDialogsHaveLightTitlesAndThumbnailsFromTheServer() throws Exception {
+        String config = new String(Files.readAllBytes(Paths.get("src/main/assets/presets_configuration.json")), "UTF-8");
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "presets_configuration.json").toPath(),
+                config.replace("https://youtube.com", "clip").getBytes("UTF-8"));
+        File thumbnail = new File(folder.getRoot(), "vi/clip/hqdefault.jpg");
+        thumbnail.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(thumbnail)) {
+            Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "dubstep_start").mkdirs();
+        new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "dubstep_start/dubstep_start_12.wav").createNewFile();
+        prefs.edit().putString("Dubstep Start", "1").commit();
+        open();
+
+        for (int row : new int[]{1, 2}) {
+            MaterialDialog dialog = clickRow(row);
+            assertEquals(menu.getResources().getColor(R.color.text_description), dialog.getTitleView().getCurrentTextColor());
+            ImageView preview = dialog.getCustomView().findViewById(row == 1 ? R.id.image_view_new_youtube_preview : R.id.image_view_existing_youtube_preview);
+            await(() -> fetched(preview));
+            assertTrue(fetched(preview));
+            dialog.dismiss();
+        }
     }
 
     @Test

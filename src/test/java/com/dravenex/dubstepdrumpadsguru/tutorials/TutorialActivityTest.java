@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -189,6 +190,19 @@ public class TutorialActivityTest {
         assertEquals("LISTEN", listen.getText().toString());
         button(R.id.button_tutorial_start).performClick();
         assertTrue(pad(0).tutorialRunning);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void topButtonsKeepEachWordOnOneLine() {
+        startBasic(0);
+        button(R.id.button_tutorial_bpm).performClick();
+        ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.seekbar_tutorial_dialog_set_bpm)).setProgress(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int id : new int[]{R.id.button_tutorial_menu, R.id.button_tutorial_learn, R.id.button_tutorial_bpm, R.id.button_tutorial_preview}) {
+            assertEquals(button(id).getText().toString(), 1, button(id).getLineCount());
+        }
+        assertEquals("BPM 150", button(R.id.button_tutorial_bpm).getText().toString());
     }
 
     @Test
