@@ -9,12 +9,9 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -23,65 +20,55 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-import stubserver.StubServer;
+import stubserver.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncTasksTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private StubServer server;
+    public StubServerRule stub = new StubServerRule();
     private Application app;
     private SharedPreferences prefs;
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(folder.getRoot());
-        System.setProperty("server.url", server.url());
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("server.url");
-    }
-
     private void serve(String name, String text) throws Exception {
-        Files.write(new File(folder.getRoot(), name).toPath(), text.getBytes("UTF-8"));
+        Files.write(new File(stub.folder(), name).toPath(), text.getBytes("UTF-8"));
     }
 
     @Test
     public void authStoresUserHashAndBalance() throws Exception {
-        server.setCoins(server.authenticate("app-1"), 25);
+        stub.server.setCoins(stub.server.authenticate("app-1"), 25);
 
         String coins = new AuthTask(app, "app-1").execute().get(10, TimeUnit.SECONDS);
 
         assertEquals("25", coins);
-        assertEquals(server.authenticate("app-1"), prefs.getString("userhash", null));
+        assertEquals(stub.server.authenticate("app-1"), prefs.getString("userhash", null));
         assertEquals("25", prefs.getString("coin_amount", null));
     }
 
     @Test
     public void balanceIsCachedAndFailuresLeaveTheCacheAlone() throws Exception {
-        String user = server.authenticate("app-1");
-        server.setCoins(user, 40);
+        String user = stub.server.authenticate("app-1");
+        stub.server.setCoins(user, 40);
         assertEquals("40", new BalanceTask(app, user).execute().get(10, TimeUnit.SECONDS));
         assertEquals("40", prefs.getString("coin_amount", null));
 
         assertNull(new BalanceTask(app, "nobody").execute().get(10, TimeUnit.SECONDS));
-        server.stop();
+        stub.server.stop();
         assertNull(new BalanceTask(app, user).execute().get(10, TimeUnit.SECONDS));
         assertEquals("40", prefs.getString("coin_amount", null));
     }
 
     @Test
     public void ownedPresetsAreMarkedAndLostOnesReset() throws Exception {
-        String user = server.authenticate("app-1");
-        server.setPrice("Bass", 100);
-        server.setPrice("Wobble", 200);
-        server.own(user, "Bass");
+        String user = stub.server.authenticate("app-1");
+        stub.server.setPrice("Bass", 100);
+        stub.server.setPrice("Wobble", 200);
+        stub.server.own(user, "Bass");
         prefs.edit().putString("Wobble", "earlier").commit();
 
         assertEquals("1", new PresetsTask(app, user).execute().get(10, TimeUnit.SECONDS));

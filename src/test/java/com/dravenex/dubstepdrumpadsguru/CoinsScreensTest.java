@@ -23,11 +23,9 @@ import com.dravenex.dubstepdrumpadsguru.util.BillingResult;
 import com.dravenex.dubstepdrumpadsguru.util.Purchase;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,30 +40,20 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
-import stubserver.StubServer;
+import stubserver.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoinsScreensTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private StubServer server;
+    public StubServerRule stub = new StubServerRule();
     private SharedPreferences prefs;
     private String user;
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(folder.getRoot());
-        System.setProperty("server.url", server.url());
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        user = server.authenticate("app-1");
-        server.setCoins(user, 10);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("server.url");
+        user = stub.server.authenticate("app-1");
+        stub.server.setCoins(user, 10);
     }
 
     private <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -110,7 +98,7 @@ public class CoinsScreensTest {
                 "{\"productId\":\"200_coins\",\"purchaseToken\":\"t\",\"developerPayload\":\"p\"}", "c2lnbmF0dXJl");
         in.getChildAt(1).performClick();
         assertNull(ShadowToast.getTextOfLatestToast());
-        assertEquals(10, server.coins(user));
+        assertEquals(10, stub.server.coins(user));
     }
 
     private void signInJob(Class<? extends Activity> screen) {
@@ -123,7 +111,7 @@ public class CoinsScreensTest {
 
         assertEquals("Ann", prefs.getString("account_name", null));
         assertEquals("ann@example.com", prefs.getString("account_email", null));
-        assertEquals(server.account("ann@example.com"), prefs.getString("userhash", null));
+        assertEquals(stub.server.account("ann@example.com"), prefs.getString("userhash", null));
         assertEquals("Ann", text(rows(start(screen, new Intent())).getChildAt(4), R.id.shop_item_amount));
     }
 
@@ -131,7 +119,7 @@ public class CoinsScreensTest {
         signedIn();
         assertEquals("10", text(start(screen, new Intent()).getWindow().getDecorView(), R.id.text_coins));
         prefs.edit().putString("coin_amount", "3").commit();
-        server.stop();
+        stub.server.stop();
         assertEquals("3", text(start(screen, new Intent()).getWindow().getDecorView(), R.id.text_coins));
     }
 
@@ -168,11 +156,11 @@ public class CoinsScreensTest {
 
         activity.purchaseListener.onPurchaseFinished(new BillingResult(0, "OK"), new Purchase(String.format(data, "other")));
         assertEquals("Error purchasing. Authenticity verification failed.", ShadowToast.getTextOfLatestToast());
-        assertEquals(10, server.coins(user));
+        assertEquals(10, stub.server.coins(user));
 
         activity.purchaseListener.onPurchaseFinished(new BillingResult(0, "OK"), new Purchase(String.format(data, field.get(null))));
         assertEquals("Coins added", ShadowToast.getTextOfLatestToast());
-        assertEquals(560, server.coins(user));
+        assertEquals(560, stub.server.coins(user));
         assertEquals("560", text(activity.getWindow().getDecorView(), R.id.text_coins));
     }
 
@@ -183,7 +171,7 @@ public class CoinsScreensTest {
         assertEquals("Please log in to buy coins", ShadowToast.getTextOfLatestToast());
 
         signedIn();
-        server.setWatches(user, 3);
+        stub.server.setWatches(user, 3);
         EarnCoinsActivity activity = start(EarnCoinsActivity.class, new Intent());
         activity.findViewById(R.id.earn_coins_watch).performClick();
         assertEquals("You earned coins", ShadowToast.getTextOfLatestToast());
@@ -195,7 +183,7 @@ public class CoinsScreensTest {
 
     @Test
     public void buyPreset() {
-        String preview = server.url() + "/resources/pads_app/listenPreview/wobble_night.mp3";
+        String preview = stub.server.url() + "/resources/pads_app/listenPreview/wobble_night.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(preview), new ShadowMediaPlayer.MediaInfo(30000, 0));
         // As on a device, calls in a wrong state throw and leave the player as it is.
         ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
@@ -216,17 +204,17 @@ public class CoinsScreensTest {
         assertEquals("LISTEN", listen.getText().toString());
 
         signedIn();
-        server.setPrice("1", 100);
+        stub.server.setPrice("1", 100);
         PurchasePreset activity = start(PurchasePreset.class, intent);
         String[] expected = {"You do not have enough coins", "The preset is yours", "You already own this preset"};
         for (String message : expected) {
             activity.findViewById(R.id.purchase_preset_buy).performClick();
             assertEquals(message, text(ShadowDialog.getLatestDialog().findViewById(android.R.id.content), R.id.textViewDialogPurchaseCompletedMessage));
             ShadowDialog.getLatestDialog().dismiss();
-            server.setCoins(user, 150);
+            stub.server.setCoins(user, 150);
         }
         assertEquals(user, prefs.getString("1", null));
-        assertTrue(server.owned(user).contains("1"));
+        assertTrue(stub.server.owned(user).contains("1"));
     }
 
     @Test

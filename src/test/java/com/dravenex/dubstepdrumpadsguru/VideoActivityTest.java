@@ -12,11 +12,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,29 +23,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-import stubserver.StubServer;
+import stubserver.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoActivityTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StubServer.start(folder.getRoot());
-        System.setProperty("server.url", server.url());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("server.url");
-    }
+    public StubServerRule stub = new StubServerRule();
 
     private void serveFeed(String items) throws Exception {
-        File feed = new File(folder.getRoot(), "feeds/api/users/exampleuser/uploads");
+        File feed = new File(stub.folder(), "feeds/api/users/exampleuser/uploads");
         feed.getParentFile().mkdirs();
         Files.write(feed.toPath(), ("{\"apiVersion\":\"2.1\",\"data\":{\"totalItems\":2" + items + "}}").getBytes("UTF-8"));
     }
@@ -100,7 +83,7 @@ public class VideoActivityTest {
         serveFeed("");
         assertEquals(0, start(screen).getAdapter().getItemCount());
 
-        server.stop();
+        stub.server.stop();
         assertNull(start(screen).getAdapter());
     }
 }

@@ -25,10 +25,8 @@ import com.dravenex.dubstepdrumpadsguru.presets.PresetLoader;
 import com.dravenex.dubstepdrumpadsguru.util.AppUtils;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,30 +46,21 @@ import java.time.Duration;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-import stubserver.StubServer;
+import stubserver.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private StubServer server;
-
     /** The launcher's sync tasks talk to the stand-in, never to a network that isn't there. */
-    @Before
-    public void setUp() throws Exception {
-        server = StubServer.start(folder.getRoot());
-        System.setProperty("server.url", server.url());
-    }
+    @Rule
+    public StubServerRule stub = new StubServerRule();
 
     @After
     public void tearDown() throws Exception {
         controller.pause().stop().destroy();
         awaitSync();
-        server.stop();
-        System.clearProperty("server.url");
     }
 
     /** Waits until the default executor has run the tasks that the launcher started before. */
@@ -153,13 +142,13 @@ public class MainActivityTest {
     @Test
     public void theStartGetsAUserAndTheServersNewerPresets() throws Exception {
         String config = "{\"version\":\"2\",\"presets\":[{\"name\":\"Server Only\",\"fileName\":\"server_only\"}]}";
-        Files.write(new File(folder.getRoot(), "presets_configuration.json").toPath(), config.getBytes("UTF-8"));
+        Files.write(new File(stub.folder(), "presets_configuration.json").toPath(), config.getBytes("UTF-8"));
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
 
         start(new Intent());
         awaitSync();
 
-        assertEquals(server.authenticate("device-1"),
+        assertEquals(stub.server.authenticate("device-1"),
                 PreferenceManager.getDefaultSharedPreferences(activity).getString("userhash", null));
         assertEquals(config, new String(Files.readAllBytes(new File(activity.getFilesDir(), "presets_configuration.json").toPath()), "UTF-8"));
         assertEquals("Server Only", new PresetLoader().load(activity).get(0).getName());

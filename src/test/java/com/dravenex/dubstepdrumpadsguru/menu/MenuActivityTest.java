@@ -38,11 +38,9 @@ import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.bottomnavigation.LabelVisibilityMode;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -59,28 +57,19 @@ import java.nio.file.Paths;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import stubserver.StubServer;
+import stubserver.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuActivityTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public StubServerRule stub = new StubServerRule();
 
-    private StubServer server;
     private MenuActivity menu;
     private SharedPreferences prefs;
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(folder.getRoot());
-        System.setProperty("server.url", server.url());
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("server.url");
     }
 
     private void open() {
@@ -171,8 +160,8 @@ public class MenuActivityTest {
 
     @Test
     public void presetsAreNewestFirstAndFiltersToggle() throws Exception {
-        String user = server.authenticate("app");
-        server.own(user, "wobble_night");
+        String user = stub.server.authenticate("app");
+        stub.server.own(user, "wobble_night");
         prefs.edit().putString("userhash", user).putString("Wobble Night", "1").putInt("Favorite_Bass Drop", 1).commit();
         open();
         assertEquals(3, rows().getAdapter().getItemCount());
@@ -196,7 +185,7 @@ public class MenuActivityTest {
 
     @Test
     public void aNewPresetIsDownloadedUnpackedAndOpened() throws Exception {
-        File zips = new File(folder.getRoot(), "resources/presets");
+        File zips = new File(stub.folder(), "resources/presets");
         zips.mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(zips, "wobble_night.zip")))) {
             for (int i = 1; i <= 12; i++) {
@@ -231,7 +220,7 @@ public class MenuActivityTest {
         String config = new String(Files.readAllBytes(Paths.get("src/main/assets/presets_configuration.json")), "UTF-8");
         Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "presets_configuration.json").toPath(),
                 config.replace("https://youtube.com", "clip").getBytes("UTF-8"));
-        File thumbnail = new File(folder.getRoot(), "vi/clip/hqdefault.jpg");
+        File thumbnail = new File(stub.folder(), "vi/clip/hqdefault.jpg");
         thumbnail.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(thumbnail)) {
             Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
