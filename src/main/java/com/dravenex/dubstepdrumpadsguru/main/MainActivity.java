@@ -65,10 +65,11 @@ public class MainActivity extends Activity implements View.OnClickListener,
         theme = preferences.getString("pads_theme", "default");
         // A fresh install gets its device user; then the server's newer presets and tutorials
         // (the default executor runs the two in this order).
-        if (preferences.getString("userhash", null) == null) {
+        String userHash = preferences.getString("userhash", null);
+        if (userHash == null) {
             new AuthTask(this, Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID)).execute();
         }
-        new ConfigSyncTask(this, preferences.getString("userhash", null)).execute();
+        new ConfigSyncTask(this, userHash).execute();
         soundPool = new SoundPool(padCount, AudioManager.STREAM_MUSIC, 0);
         trackRecorder = new TrackRecorder(this);
 
