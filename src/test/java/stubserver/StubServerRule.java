@@ -3,7 +3,11 @@ package stubserver;
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 
+import android.os.AsyncTask;
+
 import java.io.File;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Test rule: the server stand-in on a fresh folder for each test, with the server setting
@@ -22,9 +26,21 @@ public class StubServerRule extends ExternalResource {
 
     @Override
     protected void after() {
+        try {
+            awaitTasks();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         server.stop();
         System.clearProperty("server.url");
         folder.delete();
+    }
+
+    /** Waits until the default executor has run the tasks that were started before. */
+    public static void awaitTasks() throws Exception {
+        FutureTask<Void> marker = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(marker);
+        marker.get(10, TimeUnit.SECONDS);
     }
 
     /** The folder that the stand-in serves files from. */

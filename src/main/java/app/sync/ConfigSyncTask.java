@@ -159,10 +159,10 @@ public class ConfigSyncTask extends AsyncTask<String, String, String> {
         String result = "0";
         try {
             PresetConfig promo = parser.fromJson(input, PresetConfig.class);
-            result = promo.getVersion();
+            result = Integer.toString(Integer.parseInt(promo.getVersion()));
         }  catch (Exception ex){
-            // Same fallback as for tutorials: an unparseable response compares equal to the local
-            // version.
+            // Same fallback as for tutorials: an unparseable response or version compares equal to
+            // the local version.
             result = Integer.toString(localConfigVersion);
         }
         return result;
@@ -193,26 +193,23 @@ public class ConfigSyncTask extends AsyncTask<String, String, String> {
             String tempFilePath = context.getFilesDir() + "/" + "tempTutorialBasic" + ".json";
             final int lengthOfFile = connection.getContentLength();
 
-            InputStream input = new BufferedInputStream(sourceUrl.openStream());
+            try (InputStream input = new BufferedInputStream(sourceUrl.openStream());
+                 OutputStream output = new FileOutputStream(tempFilePath)) {
 
-            OutputStream output = new FileOutputStream(tempFilePath);
+                byte data[] = new byte[1024];
 
+                long total = 0;
 
-            byte data[] = new byte[1024];
+                while ((count = input.read(data)) != -1) {
+                    total += count;
+                    // publishing the progress....
+                    publishProgress("" + (int) ((total * 100) / lengthOfFile));
 
-            long total = 0;
+                    output.write(data, 0, count);
+                }
 
-            while ((count = input.read(data)) != -1) {
-                total += count;
-                // publishing the progress....
-                publishProgress("" + (int) ((total * 100) / lengthOfFile));
-
-                output.write(data, 0, count);
+                output.flush();
             }
-
-            output.flush();
-            output.close();
-            input.close();
 
             File tempFile = new File(tempFilePath);
             File oldFile = new File(context.getFilesDir() + "/" + "basic_tutorials" + ".json");
@@ -241,26 +238,23 @@ public class ConfigSyncTask extends AsyncTask<String, String, String> {
             String tempFilePath = context.getFilesDir() + "/" + "tempConfig" + ".json";
             final int lengthOfFile = connection.getContentLength();
 
-            InputStream input = new BufferedInputStream(sourceUrl.openStream());
+            try (InputStream input = new BufferedInputStream(sourceUrl.openStream());
+                 OutputStream output = new FileOutputStream(tempFilePath)) {
 
-            OutputStream output = new FileOutputStream(tempFilePath);
+                byte data[] = new byte[1024];
 
+                long total = 0;
 
-            byte data[] = new byte[1024];
+                while ((count = input.read(data)) != -1) {
+                    total += count;
+                    // publishing the progress....
+                    publishProgress("" + (int) ((total * 100) / lengthOfFile));
 
-            long total = 0;
+                    output.write(data, 0, count);
+                }
 
-            while ((count = input.read(data)) != -1) {
-                total += count;
-                // publishing the progress....
-                publishProgress("" + (int) ((total * 100) / lengthOfFile));
-
-                output.write(data, 0, count);
+                output.flush();
             }
-
-            output.flush();
-            output.close();
-            input.close();
 
             File tempFile = new File(tempFilePath);
             File oldFile = new File(context.getFilesDir() + "/" + "presets_configuration" + ".json");
@@ -288,26 +282,23 @@ public class ConfigSyncTask extends AsyncTask<String, String, String> {
             String tempFilePath = context.getFilesDir() + "/" + "tempTutorialPresets" + ".json";
             final int lengthOfFile = connection.getContentLength();
 
-            InputStream input = new BufferedInputStream(sourceUrl.openStream());
+            try (InputStream input = new BufferedInputStream(sourceUrl.openStream());
+                 OutputStream output = new FileOutputStream(tempFilePath)) {
 
-            OutputStream output = new FileOutputStream(tempFilePath);
+                byte data[] = new byte[1024];
 
+                long total = 0;
 
-            byte data[] = new byte[1024];
+                while ((count = input.read(data)) != -1) {
+                    total += count;
+                    // publishing the progress....
+                    publishProgress("" + (int) ((total * 100) / lengthOfFile));
 
-            long total = 0;
+                    output.write(data, 0, count);
+                }
 
-            while ((count = input.read(data)) != -1) {
-                total += count;
-                // publishing the progress....
-                publishProgress("" + (int) ((total * 100) / lengthOfFile));
-
-                output.write(data, 0, count);
+                output.flush();
             }
-
-            output.flush();
-            output.close();
-            input.close();
 
             File tempFile = new File(tempFilePath);
             File oldFile = new File(context.getFilesDir() + "/" + "preset_tutorials" + ".json");

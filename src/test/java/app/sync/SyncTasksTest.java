@@ -109,5 +109,9 @@ public class SyncTasksTest {
         assertFalse(new File(app.getFilesDir(), "presets_configuration.json").exists());
         assertFalse(new File(app.getFilesDir(), "basic_tutorials.json").exists());
         assertEquals(2, prefs.getInt("currentTutorialBasicVersion", 0));
+
+        serve("presets_configuration.json", "{\"presets\":[]}");
+        assertEquals("3", new ConfigSyncTask(app, "h").execute().get(10, TimeUnit.SECONDS));
+        assertFalse(new File(app.getFilesDir(), "presets_configuration.json").exists());
     }
 }

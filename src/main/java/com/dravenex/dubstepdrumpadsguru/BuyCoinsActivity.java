@@ -70,20 +70,18 @@ public class BuyCoinsActivity extends FragmentActivity
         if (result.isSuccess()) {
 
             final GoogleSignInAccount acct = result.getSignInAccount();
-            prefs.edit().putString("account_name", acct.getDisplayName()).commit();
-            prefs.edit().putString("account_email", acct.getEmail()).commit();
-            try {
-                String verifyResult = new VerifyAccountTask(this, acct.getEmail()).execute().get();
-                if (!verifyResult.equals(successCode)) {
-                    Intent newIntent = getIntent();
-                    finish();
-                    startActivity(newIntent);
+            new VerifyAccountTask(this, acct.getEmail()) {
+                @Override
+                protected void onPostExecute(String verifyResult) {
+                    if (verifyResult.equals(successCode)) {
+                        prefs.edit().putString("account_name", acct.getDisplayName()).commit();
+                        prefs.edit().putString("account_email", acct.getEmail()).commit();
+                        Intent newIntent = getIntent();
+                        finish();
+                        startActivity(newIntent);
+                    }
                 }
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            }
+            }.execute();
 
 
         } else {
@@ -311,23 +309,22 @@ public class BuyCoinsActivity extends FragmentActivity
         }
         if (!prefs.getString("account_email", "0").equals("0")) {
             accountEmail = prefs.getString("account_email", "0");
-            try {
-                coinAmount = new BalanceTask(this, prefs.getString("userhash", "0")).execute().get();
-                Log.d("sign", "coinAmount from server " + coinAmount);
-                if (coinAmount != null) {
-                    coinsText.setText(coinAmount);
+            new BalanceTask(this, prefs.getString("userhash", "0")) {
+                @Override
+                protected void onPostExecute(String result) {
+                    coinAmount = result;
                     Log.d("sign", "coinAmount from server " + coinAmount);
+                    if (coinAmount != null) {
+                        coinsText.setText(coinAmount);
+                        Log.d("sign", "coinAmount from server " + coinAmount);
 
-                } else {
-                    coinAmount = prefs.getString("coin_amount", "0");
-                    coinsText.setText(prefs.getString("coin_amount", "0"));
-                    Log.d("sign", "coinAmount from shared prefs " + coinAmount);
+                    } else {
+                        coinAmount = prefs.getString("coin_amount", "0");
+                        coinsText.setText(prefs.getString("coin_amount", "0"));
+                        Log.d("sign", "coinAmount from shared prefs " + coinAmount);
+                    }
                 }
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            }
+            }.execute();
 
         }
     }

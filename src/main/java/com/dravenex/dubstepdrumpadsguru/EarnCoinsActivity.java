@@ -21,8 +21,6 @@ import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
-import java.util.concurrent.ExecutionException;
-
 public class EarnCoinsActivity extends Activity
         implements RewardedVideoAdListener {
     SharedPreferences prefs;
@@ -37,39 +35,37 @@ public class EarnCoinsActivity extends Activity
     private final String watchLimit = "4";
 
     private void grantCoins(String userHash) {
-        try {
-            String grantResult = new RewardCoinsTask(appContext, userHash).execute().get();
-            if (grantResult.equals(successCode)) {
-                Toast.makeText(appContext, getString(R.string.earn_coins_success), Toast.LENGTH_SHORT).show();
-                coinsText.setText(prefs.getString("coin_amount", "0"));
-            } else {
-                Toast.makeText(appContext, getString(R.string.earn_coins_failed), Toast.LENGTH_SHORT).show();
+        new RewardCoinsTask(appContext, userHash) {
+            @Override
+            protected void onPostExecute(String grantResult) {
+                if (grantResult.equals(successCode)) {
+                    Toast.makeText(appContext, getString(R.string.earn_coins_success), Toast.LENGTH_SHORT).show();
+                    coinsText.setText(prefs.getString("coin_amount", "0"));
+                } else {
+                    Toast.makeText(appContext, getString(R.string.earn_coins_failed), Toast.LENGTH_SHORT).show();
+                }
             }
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
+        }.execute();
 
     }
 
     private void checkWatchLimit(String userHash) {
-        try {
-            String watchCountResult = new WatchCountTask(appContext, userHash).execute().get();
-            int watchCount = Integer.parseInt(watchCountResult);
-            if (watchCount < Integer.parseInt(watchLimit)) {
-                loadRewardedVideo();
-            } else {
-                Toast.makeText(appContext, R.string.earn_coins_watch_limit_reached, Toast.LENGTH_LONG).show();
+        new WatchCountTask(appContext, userHash) {
+            @Override
+            protected void onPostExecute(String watchCountResult) {
+                try {
+                    int watchCount = Integer.parseInt(watchCountResult);
+                    if (watchCount < Integer.parseInt(watchLimit)) {
+                        loadRewardedVideo();
+                    } else {
+                        Toast.makeText(appContext, R.string.earn_coins_watch_limit_reached, Toast.LENGTH_LONG).show();
+                    }
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                    Toast.makeText(EarnCoinsActivity.this, R.string.earn_coins_no_video_available, Toast.LENGTH_SHORT).show();
+                }
             }
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        } catch (NumberFormatException e) {
-            e.printStackTrace();
-            Toast.makeText(this, R.string.earn_coins_no_video_available, Toast.LENGTH_SHORT).show();
-        }
+        }.execute();
 
     }
 
@@ -177,6 +173,12 @@ public class EarnCoinsActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_earn_coins);
         initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        rewardAd.setRewardedVideoAdListener(null);
+        super.onDestroy();
     }
 
     @Override

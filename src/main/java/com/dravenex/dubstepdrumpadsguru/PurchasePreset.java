@@ -38,7 +38,7 @@ import java.util.concurrent.ExecutionException;
  * Shows one preset's name, description, tags and logo, streams its preview, and buys it with coins
  * for the logged-in user.
  */
-public class PurchasePreset extends Activity implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, View.OnClickListener, View.OnTouchListener {
+public class PurchasePreset extends Activity implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, View.OnClickListener, View.OnTouchListener {
 
 	Preset preset;
 	PresetLoader presetManager;
@@ -135,6 +135,7 @@ public class PurchasePreset extends Activity implements MediaPlayer.OnBufferingU
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setOnBufferingUpdateListener(this);
 		mediaPlayer.setOnCompletionListener(this);
+		mediaPlayer.setOnPreparedListener(this);
 		presetsIntent = new Intent(this, MenuActivity.class);
 		connectionDetector = new ConnectionDetector(this);
 		// This reads loadedPreset, so it must run only after loadPreset has returned true.
@@ -224,23 +225,20 @@ public class PurchasePreset extends Activity implements MediaPlayer.OnBufferingU
 	public void onClick(View v) {
 		if (v == listenButton) {
 			if (connectionDetector.isConnected()) {
-				try {
-					mediaPlayer.setDataSource(previewUrl);
-					mediaPlayer.prepare();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				// The duration in ms is cached for updateProgress and onTouch.
-				duration = mediaPlayer.getDuration();
-
 				if (!mediaPlayer.isPlaying()) {
-					mediaPlayer.start();
+					// The preview streams again from its start; onPrepared starts it.
+					try {
+						mediaPlayer.reset();
+						mediaPlayer.setDataSource(previewUrl);
+						mediaPlayer.prepareAsync();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 					listenButton.setText(R.string.purchase_preset_stop);
 				} else {
 					mediaPlayer.stop();
 					listenButton.setText(R.string.purchase_preset_listen);
 				}
-				updateProgress();
 			} else
 				Toast.makeText(this, R.string.connection_detector_no_internet, Toast.LENGTH_SHORT).show();
 		}
@@ -264,6 +262,14 @@ public class PurchasePreset extends Activity implements MediaPlayer.OnBufferingU
 			} else
 				Toast.makeText(this, R.string.connection_detector_no_internet, Toast.LENGTH_SHORT).show();
 		}
+	}
+
+	@Override
+	public void onPrepared(MediaPlayer mp) {
+		// The duration in ms is cached for updateProgress and onTouch.
+		duration = mediaPlayer.getDuration();
+		mediaPlayer.start();
+		updateProgress();
 	}
 
 	@Override
@@ -292,12 +298,18 @@ public class PurchasePreset extends Activity implements MediaPlayer.OnBufferingU
 
 	@Override
 	public void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 		super.onDestroy();
 	}
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		if (v.getId() == R.id.purchase_preset_seekBar) {
+			// The bar takes the touch first, so its progress is the touched one.
+			v.onTouchEvent(event);
 			if (mediaPlayer.isPlaying()) {
 				SeekBar sb = (SeekBar) v;
 				// Maps the percent back to ms. Duration 120000 and progress 25 give 1200 * 25 =
@@ -305,9 +317,8 @@ public class PurchasePreset extends Activity implements MediaPlayer.OnBufferingU
 				int newPosition = (duration / 100) * sb.getProgress();
 				mediaPlayer.seekTo(newPosition);
 			}
-
+			return true;
 		}
-		// Returning false lets the SeekBar handle the touch itself, so its thumb still moves.
 		return false;
 	}
 

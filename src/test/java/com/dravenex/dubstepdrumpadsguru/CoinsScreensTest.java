@@ -1,6 +1,8 @@
 package com.dravenex.dubstepdrumpadsguru;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +13,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -30,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -39,6 +45,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServerRule;
 
@@ -63,6 +71,35 @@ public class CoinsScreensTest {
     private void signedIn() {
         prefs.edit().putString("userhash", user).putString("account_name", "Ann")
                 .putString("account_email", "ann@example.com").commit();
+    }
+
+    /** Runs the tasks started so far, then what they hand to the main thread. */
+    private static void settle() throws Exception {
+        StubServerRule.awaitTasks();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Holds the tasks started after it until the gate opens, or two seconds have passed. */
+    private static CountDownLatch holdTasks() {
+        CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                gate.await(2, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return gate;
+    }
+
+    private Activity signInAs(Class<? extends Activity> screen) {
+        Activity activity = start(screen, new Intent());
+        rows(activity).getChildAt(4).performClick();
+        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(GoogleSignInApi.ACTION_SIGN_IN, signIn.getAction());
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, new Intent()
+                .putExtra(AccountManager.KEY_ACCOUNT_NAME, "ann@example.com").putExtra(GoogleSignInApi.EXTRA_DISPLAY_NAME, "Ann"));
+        return activity;
     }
 
     private static String text(View view, int id) {
@@ -101,26 +138,33 @@ public class CoinsScreensTest {
         assertEquals(10, stub.server.coins(user));
     }
 
-    private void signInJob(Class<? extends Activity> screen) {
-        Activity activity = start(screen, new Intent());
-        rows(activity).getChildAt(4).performClick();
-        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(GoogleSignInApi.ACTION_SIGN_IN, signIn.getAction());
-        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, new Intent()
-                .putExtra(AccountManager.KEY_ACCOUNT_NAME, "ann@example.com").putExtra(GoogleSignInApi.EXTRA_DISPLAY_NAME, "Ann"));
-
+    private void signInJob(Class<? extends Activity> screen) throws Exception {
+        Activity activity = signInAs(screen);
+        // The server's answer comes without holding up the screen; a verified account restarts it.
+        assertNull(prefs.getString("account_name", null));
+        settle();
+        assertTrue(activity.isFinishing());
+        assertEquals(screen.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Ann", prefs.getString("account_name", null));
         assertEquals("ann@example.com", prefs.getString("account_email", null));
         assertEquals(stub.server.account("ann@example.com"), prefs.getString("userhash", null));
         assertEquals("Ann", text(rows(start(screen, new Intent())).getChildAt(4), R.id.shop_item_amount));
     }
 
-    private void balanceJob(Class<? extends Activity> screen) {
+    private void balanceJob(Class<? extends Activity> screen) throws Exception {
         signedIn();
-        assertEquals("10", text(start(screen, new Intent()).getWindow().getDecorView(), R.id.text_coins));
+        CountDownLatch gate = holdTasks();
+        View shown = start(screen, new Intent()).getWindow().getDecorView();
+        // The balance comes without holding up the screen.
+        assertNotEquals("10", text(shown, R.id.text_coins));
+        gate.countDown();
+        settle();
+        assertEquals("10", text(shown, R.id.text_coins));
         prefs.edit().putString("coin_amount", "3").commit();
         stub.server.stop();
-        assertEquals("3", text(start(screen, new Intent()).getWindow().getDecorView(), R.id.text_coins));
+        shown = start(screen, new Intent()).getWindow().getDecorView();
+        settle();
+        assertEquals("3", text(shown, R.id.text_coins));
     }
 
     @Test
@@ -130,19 +174,27 @@ public class CoinsScreensTest {
     }
 
     @Test
-    public void signIn() {
+    public void signIn() throws Exception {
         signInJob(BuyCoinsActivity.class);
         prefs.edit().clear().commit();
         signInJob(com.dravenex.dubstepdrumpadsguru.old.BuyCoinsActivity.class);
+
+        // An account that the server does not verify is not kept.
+        prefs.edit().clear().commit();
+        stub.server.stop();
+        Activity activity = signInAs(BuyCoinsActivity.class);
+        settle();
+        assertFalse(activity.isFinishing());
+        assertNull(prefs.getString("account_name", null));
     }
 
     @Test
-    public void balanceComesFromTheServerElseThePreferences() {
+    public void balanceComesFromTheServerElseThePreferences() throws Exception {
         balanceJob(BuyCoinsActivity.class);
     }
 
     @Test
-    public void oldScreenBalance() {
+    public void oldScreenBalance() throws Exception {
         balanceJob(com.dravenex.dubstepdrumpadsguru.old.BuyCoinsActivity.class);
     }
 
@@ -165,7 +217,7 @@ public class CoinsScreensTest {
     }
 
     @Test
-    public void earnCoins() {
+    public void earnCoins() throws Exception {
         EarnCoinsActivity noUser = start(EarnCoinsActivity.class, new Intent());
         noUser.findViewById(R.id.earn_coins_watch).performClick();
         assertEquals("Please log in to buy coins", ShadowToast.getTextOfLatestToast());
@@ -173,11 +225,21 @@ public class CoinsScreensTest {
         signedIn();
         stub.server.setWatches(user, 3);
         EarnCoinsActivity activity = start(EarnCoinsActivity.class, new Intent());
+        settle();
+        ShadowToast.reset();
         activity.findViewById(R.id.earn_coins_watch).performClick();
+        // The server's answers come without holding up the screen.
+        assertNull(ShadowToast.getTextOfLatestToast());
+        settle();
         assertEquals("You earned coins", ShadowToast.getTextOfLatestToast());
         assertEquals("30", text(activity.getWindow().getDecorView(), R.id.text_coins_earn_acivity));
 
+        ShadowToast.reset();
+        CountDownLatch gate = holdTasks();
         start(EarnCoinsActivity.class, new Intent());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        gate.countDown();
+        settle();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("You have watched all of today"));
     }
 
@@ -186,9 +248,15 @@ public class CoinsScreensTest {
         String preview = stub.server.url() + "/resources/pads_app/listenPreview/wobble_night.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(preview), new ShadowMediaPlayer.MediaInfo(30000, 0));
         // As on a device, calls in a wrong state throw and leave the player as it is.
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        MediaPlayer[] created = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            created[0] = player;
+        });
         Intent intent = new Intent().putExtra("preset_position", "1");
-        PurchasePreset noUser = start(PurchasePreset.class, intent);
+        ActivityController<PurchasePreset> screen = Robolectric.buildActivity(PurchasePreset.class,
+                new Intent(intent).setClass(RuntimeEnvironment.getApplication(), PurchasePreset.class)).setup();
+        PurchasePreset noUser = screen.get();
         assertEquals("WOBBLE NIGHT", text(noUser.getWindow().getDecorView(), R.id.purchase_preset_name));
         assertEquals("Deep wobbles and hard drums.", text(noUser.getWindow().getDecorView(), R.id.purchase_preset_description));
         assertEquals("dubstep, wobble", text(noUser.getWindow().getDecorView(), R.id.purchase_preset_tags));
@@ -200,8 +268,19 @@ public class CoinsScreensTest {
         TextView listen = noUser.findViewById(R.id.purchase_preset_listen);
         listen.performClick();
         assertEquals("STOP", listen.getText().toString());
-        listen.performClick();
-        assertEquals("LISTEN", listen.getText().toString());
+        // The preview prepares without holding up the screen, then plays; after a stop it plays again.
+        assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(created[0]).getState());
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(created[0].isPlaying());
+            listen.performClick();
+            assertEquals("LISTEN", listen.getText().toString());
+            listen.performClick();
+        }
+        // Leaving the screen releases the player and ends the progress updates.
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(created[0]).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
 
         signedIn();
         stub.server.setPrice("1", 100);

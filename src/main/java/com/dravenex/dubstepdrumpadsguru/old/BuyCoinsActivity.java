@@ -414,29 +414,22 @@ public class BuyCoinsActivity
         Log.d(tag, "handleSignInResult:" + result.isSuccess());
         if (result.isSuccess()) {
             //Signed in successfully, store the account data
-            GoogleSignInAccount acct = result.getSignInAccount();
-            // Stored names are read back by loadCoinBalance, where "0" stands for absent.
-            prefs.edit().putString("account_name", acct.getDisplayName()).commit();
-            prefs.edit().putString("account_email", acct.getEmail()).commit();
-
-            Intent refresh;
-            try {
-                // A result of "1" leaves the activity as it is. Any other result finishes the
-                // activity and restarts it with the same intent, so onCreate reloads the stored
-                // account and rebuilds the rows.
-                if(new VerifyAccountTask(this, acct.getEmail()).execute().get().equals("1")) {
-                    //nothing
-                } else {
-                    refresh = getIntent();
-                    finish();
-                    startActivity(refresh);
+            final GoogleSignInAccount acct = result.getSignInAccount();
+            new VerifyAccountTask(this, acct.getEmail()) {
+                @Override
+                protected void onPostExecute(String verifyResult) {
+                    // Only a result of "1" stores the account and restarts the activity with the
+                    // same intent, so onCreate reloads the stored account and rebuilds the rows.
+                    if(verifyResult.equals("1")) {
+                        // Stored names are read back by loadCoinBalance, where "0" stands for absent.
+                        prefs.edit().putString("account_name", acct.getDisplayName()).commit();
+                        prefs.edit().putString("account_email", acct.getEmail()).commit();
+                        Intent refresh = getIntent();
+                        finish();
+                        startActivity(refresh);
+                    }
                 }
-
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            }
+            }.execute();
 
         } else {
             Log.d(tag, "error is:" + result.getStatus());
@@ -490,23 +483,22 @@ public class BuyCoinsActivity
         // The balance is fetched only when an email was stored by a previous sign-in.
         if (!prefs.getString("account_email", "0").equals("0")){
             String accountEmail = prefs.getString("account_email", "0");
-            try {
-                coinAmount = new BalanceTask(this, prefs.getString("userhash", "0")).execute().get();
-                Log.d("sign", "coinAmount from server " + coinAmount);
-                // A null server result falls back to the cached coin_amount preference.
-                if(coinAmount != null) {
-                    coinsText.setText(coinAmount);
+            new BalanceTask(this, prefs.getString("userhash", "0")) {
+                @Override
+                protected void onPostExecute(String result) {
+                    coinAmount = result;
                     Log.d("sign", "coinAmount from server " + coinAmount);
-                } else {
-                    coinAmount = prefs.getString("coin_amount", "0");
-                    coinsText.setText(prefs.getString("coin_amount", "0"));
-                    Log.d("sign", "coinAmount from shared prefs " + coinAmount);
+                    // A null server result falls back to the cached coin_amount preference.
+                    if(coinAmount != null) {
+                        coinsText.setText(coinAmount);
+                        Log.d("sign", "coinAmount from server " + coinAmount);
+                    } else {
+                        coinAmount = prefs.getString("coin_amount", "0");
+                        coinsText.setText(prefs.getString("coin_amount", "0"));
+                        Log.d("sign", "coinAmount from shared prefs " + coinAmount);
+                    }
                 }
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            }
+            }.execute();
         }
     }
 

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -43,8 +42,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServerRule;
 
@@ -60,14 +57,6 @@ public class MainActivityTest {
     @After
     public void tearDown() throws Exception {
         controller.pause().stop().destroy();
-        awaitSync();
-    }
-
-    /** Waits until the default executor has run the tasks that the launcher started before. */
-    private static void awaitSync() throws Exception {
-        FutureTask<Void> marker = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(marker);
-        marker.get(10, TimeUnit.SECONDS);
     }
 
     private MainActivity start(Intent intent) {
@@ -146,7 +135,7 @@ public class MainActivityTest {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
 
         start(new Intent());
-        awaitSync();
+        StubServerRule.awaitTasks();
 
         assertEquals(stub.server.authenticate("device-1"),
                 PreferenceManager.getDefaultSharedPreferences(activity).getString("userhash", null));
