@@ -177,7 +177,9 @@ public class Records extends Activity implements FileListAdapter.FileActionListe
         // name.
         currentFile = new File(Environment.getExternalStorageDirectory() + "/Dubstep Drum Pads Guru/" + fileName);
         try {
-            currentFile.delete();
+            if (!currentFile.delete()) {
+                throw new IOException(fileName);
+            }
             Toast.makeText(this, fileName + " " + getString(R.string.records_file_deleted), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Toast.makeText(this, "Cannot delete file/ " + fileName, Toast.LENGTH_SHORT).show();
@@ -194,6 +196,7 @@ public class Records extends Activity implements FileListAdapter.FileActionListe
             mediaPlayer.setDataSource(Environment.getExternalStorageDirectory() + "/Dubstep Drum Pads Guru/" + currentFileName);
             mediaPlayer.prepare();
             mediaPlayer.start();
+            isPaused = false;
             // The listener updates playButton, which always points at the button of the most
             // recently opened dialog.
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -286,6 +289,13 @@ public class Records extends Activity implements FileListAdapter.FileActionListe
         } catch (Exception e) {
             e.getStackTrace();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        mediaPlayer.release();
+        super.onDestroy();
     }
 
 }

@@ -91,10 +91,9 @@ public class Pad extends Button {
 		// Pitch reduce
 		if (Math.round(event.getX()) + location[0] > location[0] && Math.round(event.getX()) + location[0] < location[0] + padSize/4 &&
 				Math.round(event.getY()) + location[1] > location[1] + padSize/4 && Math.round(event.getY()) + location[1] < location[1] + (padSize/4 * 3)){
-			// The check comes before the change, so pitch can drop one step below minPitch (about
-			// 0.4) and rise one step above maxPitch (about 2.1). Repeated float steps also drift
-			// slightly.
-			if (pitch >= minPitch) {
+			// Pitch moves in tenths within minPitch and maxPitch. The bounds are compared in whole
+			// tenths, because repeated float steps drift slightly.
+			if (Math.round(pitch * 10) > Math.round(minPitch * 10)) {
 				pitch -= 0.1f;
 				pitchStep--;
 			}
@@ -102,7 +101,7 @@ public class Pad extends Button {
 		// Pitch increase
 		else if (Math.round(event.getX()) + location[0] < location[0] + padSize && Math.round(event.getX()) + location[0] > location[0] + (padSize/4 * 3) && 
 				Math.round(event.getY()) + location[1] > location[1] + padSize/4 && Math.round(event.getY()) + location[1] < location[1] + (padSize/4 * 3)) {
-			if (pitch <= maxPitch) {
+			if (Math.round(pitch * 10) < Math.round(maxPitch * 10)) {
 				pitch += 0.1f;
 				pitchStep++;
 			}
@@ -179,10 +178,13 @@ public class Pad extends Button {
 	public void setPadColor(String color, String theme) {
 		if (theme.equals("light")) {
 			switch (color) {
-				// In the light theme only pink sets all four states; orange, blue and green change
-				// only the normal drawable and keep the earlier pressed, looped and pause ones.
+				// In the light theme only pink has light pressed, looped and pause drawables; orange,
+				// blue and green use the default theme's.
 				case "orange":
 					normalDrawable = R.drawable.orange_normal;
+					pressedDrawable = R.drawable.orange_pressed;
+					loopedDrawable = R.drawable.orange_looped;
+					pauseDrawable = R.drawable.orange_looped_pause;
 					break;
 				case "":
 					normalDrawable = R.drawable.custom_pad;
@@ -192,6 +194,9 @@ public class Pad extends Button {
 					break;
 				case "blue":
 					normalDrawable = R.drawable.blue_normal;
+					pressedDrawable = R.drawable.blue_pressed;
+					loopedDrawable = R.drawable.blue_looped;
+					pauseDrawable = R.drawable.blue_looped_pause;
 					break;
 				case "pink":
 					normalDrawable = R.drawable.pink_normal;
@@ -201,6 +206,9 @@ public class Pad extends Button {
 					break;
 				case "green":
 					normalDrawable = R.drawable.green_normal;
+					pressedDrawable = R.drawable.green_pressed;
+					loopedDrawable = R.drawable.green_looped;
+					pauseDrawable = R.drawable.green_looped_pause;
 					break;
 			}
 		} else if (theme.equals("default")) {

@@ -158,11 +158,8 @@ public class TrackRecorder {
 	        /** Apply a fadeout to the last percent of the sample **/
 	        int fadeStart = (pitchedSampleBuffer.length / 100) * 99;
 	        for (int i = fadeStart; i < pitchedSampleBuffer.length; i++) {
-	        	// The gain is 0.9 / i, so with i in the tens of thousands the last percent is
-	        	// almost silent rather than a gradual fade.
-	        	double fadeValue = 0.3;
-	        	fadeValue /= i;
-	        	fadeValue *= 3;
+	        	// The gain falls in a straight line from 1 at fadeStart to 0 at the end.
+	        	double fadeValue = (double) (pitchedSampleBuffer.length - i) / (pitchedSampleBuffer.length - fadeStart);
 	        	pitchedSampleBuffer[i] = (short) Math.round(pitchedSampleBuffer[i] * fadeValue);
 	        }
 	        
@@ -208,6 +205,8 @@ public class TrackRecorder {
 	        }
 		} catch(Exception e) {
 			e.printStackTrace();
+		} finally {
+			bufferedInputStream.close();
 		}
 	}
 	
@@ -246,15 +245,11 @@ public class TrackRecorder {
 	    // The byte rate is 44100 × 2 channels × 2 bytes = 176400.
 	    long rate = 44100 * 16 * 2 / 8;
 
-	    FileInputStream in = null;
-	    FileOutputStream out = null;
-	    
 	    byte[] data = new byte[16000];
 	    int read = 0;
 	    
-	    try {
-   	        in = new FileInputStream(file);
-	        out = new FileOutputStream(wavFile);
+	    try (FileInputStream in = new FileInputStream(file);
+	         FileOutputStream out = new FileOutputStream(wavFile)) {
 	        pcmAudioByteCount = in.getChannel().size();
 	        // The RIFF size is the data length plus the 36 remaining header bytes.
 	        wavFileSize = pcmAudioByteCount + 36;
@@ -262,8 +257,6 @@ public class TrackRecorder {
 	        while ((read = in.read(data)) != -1) {
 	            out.write(data, 0, read);
 	        }
-	        in.close();
-	        out.close();
 	    } catch (FileNotFoundException e) {
 	        e.printStackTrace();
 	    } catch (IOException e) {
@@ -284,10 +277,10 @@ public class TrackRecorder {
 		
 		int length = Math.max(buffer1.length, buffer2.length);
 		short[] mix = new short[length];
-		// When buffer1 is longer, the existing array is changed in place and returned.
-		if (buffer1.length > buffer2.length) {
+		// When buffer1 is at least as long, the existing array is changed in place and returned.
+		if (buffer1.length >= buffer2.length) {
 			for (int i = startIndex; i < startIndex + numSamples; i++) {
-				buffer1[i] = (short) Math.round(buffer1[i] + buffer2[i] * mixGain);
+				buffer1[i] = clip(Math.round(buffer1[i] + buffer2[i] * mixGain));
 			}
 			mix = buffer1;
 		} else {
@@ -302,13 +295,18 @@ public class TrackRecorder {
 				System.arraycopy(arrayFill, 0, mix, buffer1.length, 
         			arrayFill.length);
 				for (int i = startIndex; i < startIndex + numSamples - 1; i++) {
-					mix[i] = (short) Math.round(mix[i] + buffer2[i] * mixGain);
+					mix[i] = clip(Math.round(mix[i] + buffer2[i] * mixGain));
 				}
 			} else {
 				AppUtils.log("Yes Negative");
 			}
 		}
 		return mix;
+	}
+
+	/** Keeps a mixed value within ±32767, so loud overlaps clip instead of wrapping. */
+	private static short clip(long value) {
+		return (short) Math.max(-Short.MAX_VALUE, Math.min(Short.MAX_VALUE, value));
 	}
 
 	public void setFromFileSystem(boolean fromFileSystem) {
@@ -339,11 +337,16 @@ public class TrackRecorder {
 				e.printStackTrace();
 			}
 		}
+		// Nothing was mixed, so there is no take to write; the recorder is reset for the next one.
+		if (samples == null) {
+			padEvents.clear();
+			return false;
+		}
 		short[] audioData = samples;
 		
-		// The peak absolute value is used for normalising. If every sample is 0, the division
-		// below throws.
-		short largest = Short.MIN_VALUE;
+		// The peak absolute value is used for normalising. Starting at 1 leaves a silent take as
+		// it is instead of dividing by 0.
+		short largest = 1;
 		for (int i = 0; i < samples.length; i++) {
 			largest = (short) Math.max(largest, Math.abs(samples[i]));
 		}
@@ -367,7 +370,7 @@ public class TrackRecorder {
 		shortBuffer.put(audioData);
 
 		try {
-			out = new FileOutputStream(file);
+			out = fOut;
 			FileChannel outChannel = out.getChannel();
 			outChannel.write(byteBuffer);
 			outChannel.close();

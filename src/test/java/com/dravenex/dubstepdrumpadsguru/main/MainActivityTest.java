@@ -43,6 +43,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import playback.PadPlayback;
 import stubserver.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -262,6 +263,30 @@ public class MainActivityTest {
         assertTrue(peak(data, first, first + 100) > 1000);
         assertEquals(0, peak(data, first + 260, first + apart - 10));
         assertTrue(peak(data, first + apart, first + apart + 100) > 1000);
+    }
+
+    @Test
+    public void theMixKeepsWhatANewEventEndsWithAndEmptyOrSilentTakesDoNotThrow() throws Exception {
+        start(new Intent());
+        TrackRecorder recorder = activity.trackRecorder;
+        short[] mix = recorder.mixBuffers(new short[]{100, 100, 100, 100}, new short[]{0, 0, 100, 100}, 2, 2);
+        assertEquals(100, mix[0]);
+        assertEquals(142, mix[2]);
+
+        assertFalse(recorder.finishRecording(null));
+        File silent = new File(activity.getFilesDir(), "silent.wav");
+        Files.write(silent.toPath(), new byte[44 + 400]);
+        recorder.setFromFileSystem(true);
+        recorder.padEvents.add(new PadPlayback(silent.getPath(), 0, 0, 1.0f));
+        assertTrue(recorder.finishRecording(null));
+    }
+
+    @Test
+    public void lightThemePadsLoopInTheirOwnColour() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("pads_theme", "light").commit();
+        start(new Intent());
+        activity.pads[4].showLoopedBackground();
+        assertEquals(R.drawable.green_looped, look(activity.pads[4]));
     }
 
     private static int peak(ByteBuffer wav, int fromMillis, int toMillis) {

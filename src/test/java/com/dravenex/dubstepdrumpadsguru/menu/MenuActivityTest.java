@@ -278,7 +278,8 @@ public class MenuActivityTest {
         Intent next = nextStarted();
         assertEquals(Records.class.getName(), next.getComponent().getClassName());
 
-        Records screen = Robolectric.buildActivity(Records.class, next).setup().get();
+        org.robolectric.android.controller.ActivityController<Records> recordsScreen = Robolectric.buildActivity(Records.class, next).setup();
+        Records screen = recordsScreen.get();
         idle();
         RecyclerView list = screen.findViewById(R.id.recordsRecyclerView);
         View row = list.findViewHolderForAdapterPosition(0).itemView;
@@ -296,6 +297,17 @@ public class MenuActivityTest {
         assertTrue(seek.getProgress() >= 2000 && seek.getProgress() < 2500);
         listen.findViewById(R.id.buttonDialogListenRecordedCancel).performClick();
         assertFalse(listen.isShowing());
+        // Paused, then cancelled: the next file plays fresh, and a drag seeks at once.
+        row.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonDialogListenRecordedPlay).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonDialogListenRecordedCancel).performClick();
+        row.performClick();
+        seek = ShadowDialog.getLatestDialog().findViewById(R.id.seekBarDialogListenRecorded);
+        seek.setProgress(3000);
+        seek.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertTrue(seek.getProgress() >= 3000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonDialogListenRecordedCancel).performClick();
 
         row.findViewById(R.id.button_record_share).performClick();
         Intent chooser = shadowOf(screen).getNextStartedActivity();
@@ -311,5 +323,10 @@ public class MenuActivityTest {
         assertEquals(0, list.getAdapter().getItemCount());
         screen.onBackPressed();
         assertEquals(MenuActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        // Leaving the screen releases its player.
+        java.lang.reflect.Field player = Records.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        recordsScreen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf((android.media.MediaPlayer) player.get(screen)).getState());
     }
 }
