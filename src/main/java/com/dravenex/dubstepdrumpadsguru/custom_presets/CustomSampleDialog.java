@@ -224,6 +224,8 @@ public class CustomSampleDialog extends DialogFragment implements View.OnClickLi
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        // Open, Cancel and a dismissal all end the preview.
+        player.release();
     }
 
     void showFolders(){

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
@@ -114,7 +115,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
                     pads[i].sampleId = soundPool.load(pads[i].padName, 1);
                 } else {
                     pads[i].padName = file;
-                    pads[i].sampleId = soundPool.load(getAssets().openFd(file), 1);
+                    try (AssetFileDescriptor fd = getAssets().openFd(file)) {
+                        pads[i].sampleId = soundPool.load(fd, 1);
+                    }
                 }
                 pads[i].setPadColor(presetLoader.padDrawables.get(i), theme);
             }

@@ -184,9 +184,9 @@ public class MenuActivity extends AppCompatActivity implements PresetListFragmen
 
 						@Override
 						public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
-							// When showing fails no follow-up navigation happens, so the press
-							// that triggered the ad does nothing further.
+							// When showing fails, the press goes on as after a dismissed ad.
 							interstitialAd = null;
+							onAdDismissedFullScreenContent();
 						}
 
 						@Override

@@ -358,7 +358,9 @@ public class PresetListFragment extends Fragment implements PresetAdapter.OnItem
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
-					Toast.makeText(context, R.string.connection_detector_no_internet, Toast.LENGTH_SHORT).show();
+					if (context != null) {
+						Toast.makeText(context, R.string.connection_detector_no_internet, Toast.LENGTH_SHORT).show();
+					}
 				}
 			});
 	}
@@ -477,6 +479,8 @@ public class PresetListFragment extends Fragment implements PresetAdapter.OnItem
 	public void onDetach() {
 		super.onDetach();
 		listener = null;
+		// A download that completes later then opens no dialog for the screen that has gone.
+		context = null;
 	}
 
 	@Override

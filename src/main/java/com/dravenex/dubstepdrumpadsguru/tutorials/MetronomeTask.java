@@ -7,7 +7,7 @@ import android.app.Activity;
  */
 public class MetronomeTask implements Runnable {
 
-    public int beat = -1;
+    public volatile int beat = 0;
     private StepListener listener;
     private int stepCount;
 
@@ -17,28 +17,28 @@ public class MetronomeTask implements Runnable {
     }
 
     private void notifyStep() {
+        // The step is taken when it is posted, so later beats cannot shift or skip it; a reset
+        // (the metronome stopping) drops the steps still queued.
+        final int step = beat;
         ((Activity) listener).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The beat is read when the UI thread runs this, not when the step was posted, so
-                // a reset in between can shift or skip a step.
-                if (beat != -1) listener.onStep(beat);
+                if (step != -1 && beat != -1) listener.onStep(step);
             }
         });
     }
 
     public void reset() {
-        beat = 0;
+        beat = -1;
     }
 
     public void run() {
         int current = beat;
         int max = stepCount - 1;
         notifyStep();
-        // Setting -1 here, followed by the increment, makes the next beat 0. For example, with 4
-        // steps the beats run 0,1,2,3,0.
-        if (current == max) beat = -1;
-        beat++;
+        // One write moves to the next beat, so the UI thread never sees a passing -1. For
+        // example, with 4 steps the beats run 0,1,2,3,0.
+        beat = current == max ? 0 : current + 1;
     }
 
     public interface StepListener {

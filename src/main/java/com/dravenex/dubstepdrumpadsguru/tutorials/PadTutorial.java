@@ -90,6 +90,7 @@ public class PadTutorial extends Button {
 
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (isEnabled() && !previewMode) showNormal();
                 break;
         }

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -247,10 +248,11 @@ public class TutorialActivity extends Activity implements View.OnClickListener,
                 pads[i].setTutorialRunning(false);
             }
             if (liveMode) {
-                // Assumes the metronome was created when playback started in live mode; the learn
-                // button stops playback before it switches modes to keep that true.
-                metronome.stop();
-                metronome = null;
+                // A pause has already stopped the metronome and cleared it.
+                if (metronome != null) {
+                    metronome.stop();
+                    metronome = null;
+                }
             } else {
                 groupIndex = 0;
                 pressedPads.clear();
@@ -405,8 +407,9 @@ public class TutorialActivity extends Activity implements View.OnClickListener,
                     pads[i].soundPath = getExternalFilesDir(null).toString() +
                             "/" + presetName + "/" + presetName + "_" + (i + 1) + ".wav";
                 } else {
-                    pads[i].soundId = soundPool.load(
-                            assets.openFd(presetName + "/" + presetName + "_" + (i + 1) + ".wav"), 1);
+                    try (AssetFileDescriptor fd = assets.openFd(presetName + "/" + presetName + "_" + (i + 1) + ".wav")) {
+                        pads[i].soundId = soundPool.load(fd, 1);
+                    }
                     pads[i].soundPath = presetName + "/" + presetName + "_" + (i + 1) + ".wav";
                 }
             }
@@ -507,9 +510,15 @@ public class TutorialActivity extends Activity implements View.OnClickListener,
             metronome.stop();
             metronome = null;
         }
-        // The pool is released and never rebuilt in this activity, so sounds cannot play after a
-        // pause.
-        soundPool.release();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The pool lives as long as the screen; it is null when the preset failed to load.
+        if (soundPool != null) {
+            soundPool.release();
+        }
     }
 
     void loadPreset() {

@@ -337,8 +337,12 @@ public class MainActivityTest {
         String sample = files + "/" + "wobble_night/wobble_night_5.wav";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sample), new ShadowMediaPlayer.MediaInfo(100, 0));
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        java.lang.reflect.Field player = dialog.getClass().getDeclaredField("player");
+        player.setAccessible(true);
         dialog.getDialog().findViewById(R.id.buttonCustomPresetDialogOpen).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // Closing the dialog ends the preview.
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf((android.media.MediaPlayer) player.get(dialog)).getState());
 
         assertEquals(sample, pad.padName);
         assertEquals(R.drawable.pink_normal, look(pad));

@@ -72,8 +72,11 @@ public class MenuActivityTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
+    private org.robolectric.android.controller.ActivityController<MenuActivity> menuScreen;
+
     private void open() {
-        menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        menuScreen = Robolectric.buildActivity(MenuActivity.class).setup();
+        menu = menuScreen.get();
         idle();
     }
 
@@ -213,6 +216,15 @@ public class MenuActivityTest {
         MaterialDialog failing = (MaterialDialog) ShadowDialog.getLatestDialog();
         await(() -> !failing.isShowing());
         assertEquals(menu.getString(R.string.connection_detector_no_internet), ShadowToast.getTextOfLatestToast());
+
+        // A download that completes after the menu has gone opens no dialog for it.
+        prefs.edit().remove("Wobble Night").commit();
+        open();
+        clickRow(1).getActionButton(DialogAction.POSITIVE).performClick();
+        android.app.Dialog late = ShadowDialog.getLatestDialog();
+        menuScreen.pause().stop().destroy();
+        await(() -> prefs.contains("Wobble Night"));
+        assertEquals(late, ShadowDialog.getLatestDialog());
     }
 
     @Test

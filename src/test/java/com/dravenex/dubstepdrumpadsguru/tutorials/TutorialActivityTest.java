@@ -163,6 +163,8 @@ public class TutorialActivityTest {
         assertTrue(List.of(List.of(0, 4), List.of(2), List.of(1), List.of(0, 5), List.of(1, 6), List.of(3))
                 .contains(awaitFlash()));
 
+        // A pause stops the metronome; after the return, stop still stops.
+        controller.pause().resume();
         button(R.id.button_tutorial_start).performClick();
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
@@ -238,6 +240,39 @@ public class TutorialActivityTest {
 
         tap(0);
         assertTrue(shadowOf(activity.soundPool).wasPathPlayed(path));
+    }
+
+    @Test
+    public void aPresetThatFailsToLoadCanBePaused() {
+        start(new Intent().putExtra("tutorial_preset_position", 0).putExtra("preset_position", 99));
+        assertNull(activity.soundPool);
+        controller.pause().stop().destroy();
+        controller = null;
+    }
+
+    /** A step listener that keeps what it hears. */
+    public static class Steps extends android.app.Activity implements MetronomeTask.StepListener {
+        final List<Integer> heard = new ArrayList<>();
+
+        @Override
+        public void onStep(int id) {
+            heard.add(id);
+        }
+    }
+
+    @Test
+    public void stepsPostedFromTheBeatThreadArriveInOrder() throws Exception {
+        Steps steps = Robolectric.buildActivity(Steps.class).setup().get();
+        MetronomeTask task = new MetronomeTask(steps, 2);
+        Thread beats = new Thread(() -> {
+            task.run();
+            task.run();
+            task.run();
+        });
+        beats.start();
+        beats.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(0, 1, 0), steps.heard);
     }
 
     @Test
