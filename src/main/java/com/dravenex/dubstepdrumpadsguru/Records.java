@@ -86,8 +86,10 @@ public class Records extends Activity implements FileListAdapter.FileActionListe
         seekBar.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                // The bar takes the touch first, so its progress is the touched one.
+                v.onTouchEvent(event);
                 handleSeekBarTouch(v);
-                return false;
+                return true;
             }
         });
 

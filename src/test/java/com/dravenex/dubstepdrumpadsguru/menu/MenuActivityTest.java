@@ -120,6 +120,14 @@ public class MenuActivityTest {
         return (shown instanceof TransitionDrawable ? ((TransitionDrawable) shown).getDrawable(1) : shown) instanceof GlideBitmapDrawable;
     }
 
+    /** Touches the bar where the given progress lies. */
+    private static void drag(SeekBar bar, int progress) {
+        idle();
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * (float) progress / bar.getMax();
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+    }
+
     private Intent nextStarted() {
         idle();
         return shadowOf(menu).getNextStartedActivity();
@@ -301,8 +309,7 @@ public class MenuActivityTest {
         View play = listen.findViewById(R.id.buttonDialogListenRecordedPlay);
         play.performClick();
         SeekBar seek = listen.findViewById(R.id.seekBarDialogListenRecorded);
-        seek.setProgress(2000);
-        seek.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        drag(seek, 2000);
         play.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         // Resumes where the bar was dragged to while paused.
@@ -315,8 +322,7 @@ public class MenuActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonDialogListenRecordedCancel).performClick();
         row.performClick();
         seek = ShadowDialog.getLatestDialog().findViewById(R.id.seekBarDialogListenRecorded);
-        seek.setProgress(3000);
-        seek.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        drag(seek, 3000);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         assertTrue(seek.getProgress() >= 3000);
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonDialogListenRecordedCancel).performClick();
