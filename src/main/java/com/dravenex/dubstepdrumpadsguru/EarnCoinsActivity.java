@@ -90,7 +90,7 @@ public class EarnCoinsActivity extends Activity
                 Toast.makeText(appContext, getString(R.string.earn_coins_loading_in_progress), Toast.LENGTH_SHORT).show();
             } else {
                 if (rewardAd.isLoaded()) {
-                    rewardAd.b();
+                    rewardAd.show();
                 } else {
                     Toast.makeText(appContext, getString(R.string.earn_coins_no_video_available), Toast.LENGTH_SHORT).show();
                 }
@@ -120,34 +120,34 @@ public class EarnCoinsActivity extends Activity
     }
 
     @Override
-    public void f() {
+    public void onRewardedVideoAdOpened() {
 
     }
 
     @Override
-    public void e() {
+    public void onRewardedVideoAdLoaded() {
         synchronized (lock) {
             loadingInProgress = false;
         }
     }
 
     @Override
-    public void g() {
+    public void onRewardedVideoStarted() {
 
     }
 
     @Override
-    public void d() {
+    public void onRewardedVideoAdClosed() {
 
     }
 
     @Override
-    public void b() {
+    public void onRewardedVideoAdLeftApplication() {
 
     }
 
     @Override
-    public void c() {
+    public void onRewardedVideoCompleted() {
 
     }
 

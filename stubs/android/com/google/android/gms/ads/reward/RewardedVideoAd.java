@@ -21,7 +21,7 @@ public class RewardedVideoAd {
             public void run() {
                 loaded = true;
                 if (listener != null) {
-                    listener.e();
+                    listener.onRewardedVideoAdLoaded();
                 }
             }
         });
@@ -32,7 +32,7 @@ public class RewardedVideoAd {
     }
 
     /** Shows the loaded video: it is watched to the end and rewards. */
-    public void b() {
+    public void show() {
         if (!loaded) {
             return;
         }

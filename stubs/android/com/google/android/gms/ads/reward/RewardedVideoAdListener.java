@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' RewardedVideoAdListener (ads are not served here), with the names the app overrides.
+// Stand-in for Google Mobile Ads' RewardedVideoAdListener (ads are not served here).
 package com.google.android.gms.ads.reward;
 
 public interface RewardedVideoAdListener {
@@ -8,16 +8,16 @@ public interface RewardedVideoAdListener {
     void onRewardedVideoAdFailedToLoad(int errorCode);
 
     /** A video has loaded. */
-    void e();
+    void onRewardedVideoAdLoaded();
 
     /** The other ad events; the stand-in does not report them. */
-    void f();
+    void onRewardedVideoAdOpened();
 
-    void g();
+    void onRewardedVideoStarted();
 
-    void d();
+    void onRewardedVideoAdClosed();
 
-    void b();
+    void onRewardedVideoAdLeftApplication();
 
-    void c();
+    void onRewardedVideoCompleted();
 }
