@@ -26,9 +26,9 @@ public class Metronome {
         running = true;
         // Interval of one sixteenth note in ms, using integer division. For example, 100 bpm gives
         // 60000/100/4 = 150 ms.
-        int i = 60000 / bpm / 4;
+        int intervalMs = 60000 / bpm / 4;
         executor = new ScheduledThreadPoolExecutor(8);
-        executor.scheduleAtFixedRate(task, 0, i, TimeUnit.MILLISECONDS);
+        executor.scheduleAtFixedRate(task, 0, intervalMs, TimeUnit.MILLISECONDS);
     }
 
     public void stop() {

@@ -42,6 +42,6 @@ public class MetronomeTask implements Runnable {
     }
 
     public interface StepListener {
-        void onStep(int id);
+        void onStep(int step);
     }
 }

@@ -108,7 +108,7 @@ public class PadTutorial extends Button {
         }, 200);
     }
 
-    public void setIPadTutorialListener(PadTutorialListener listener) {
+    public void setPadTutorialListener(PadTutorialListener listener) {
         this.listener = listener;
     }
 
@@ -144,8 +144,8 @@ public class PadTutorial extends Button {
         setBackgroundResource(normalDrawable);
     }
 
-    public void setPadStreamID(int padID) {
-        this.streamId = padID;
+    public void setPadStreamID(int streamId) {
+        this.streamId = streamId;
     }
 
     public void setPreviewMode(boolean previewMode) {

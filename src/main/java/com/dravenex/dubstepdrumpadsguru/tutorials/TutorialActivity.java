@@ -136,7 +136,7 @@ public class TutorialActivity extends Activity implements View.OnClickListener,
     }
 
     private void showBpmDialog() {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, 2);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
         LayoutInflater inflater = getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.dialog_tutorial_bpm_set, null);
         dialogBuilder.setView(dialogView);
@@ -184,7 +184,6 @@ public class TutorialActivity extends Activity implements View.OnClickListener,
     }
 
     private void togglePreview() {
-        int i;
         // Preview sets both playing and previewing, so stopping here also clears the playing state
         // that the start button uses.
         if (playing || previewing) {
@@ -193,7 +192,7 @@ public class TutorialActivity extends Activity implements View.OnClickListener,
             listenButton.setText(getString(R.string.tutorials_menu_listen));
             startButton.setAlpha(1f);
             learnButton.setAlpha(1f);
-            for (i = 0; i < pads.length; i++) {
+            for (int i = 0; i < pads.length; i++) {
                 pads[i].setPreviewMode(false);
             }
             if (metronome != null) {
@@ -206,7 +205,7 @@ public class TutorialActivity extends Activity implements View.OnClickListener,
             listenButton.setText(getString(R.string.tutorials_menu_stop_listen));
             startButton.setAlpha(0.5f);
             learnButton.setAlpha(0.5f);
-            for (i = 0; i < pads.length; i++) {
+            for (int i = 0; i < pads.length; i++) {
                 pads[i].setPreviewMode(true);
             }
 
@@ -296,18 +295,18 @@ public class TutorialActivity extends Activity implements View.OnClickListener,
         pad11 = findViewById(R.id.tutorial_pad11);
         pad12 = findViewById(R.id.tutorial_pad12);
 
-        pad1.setIPadTutorialListener(this);
-        pad2.setIPadTutorialListener(this);
-        pad3.setIPadTutorialListener(this);
-        pad4.setIPadTutorialListener(this);
-        pad5.setIPadTutorialListener(this);
-        pad6.setIPadTutorialListener(this);
-        pad7.setIPadTutorialListener(this);
-        pad8.setIPadTutorialListener(this);
-        pad9.setIPadTutorialListener(this);
-        pad10.setIPadTutorialListener(this);
-        pad11.setIPadTutorialListener(this);
-        pad12.setIPadTutorialListener(this);
+        pad1.setPadTutorialListener(this);
+        pad2.setPadTutorialListener(this);
+        pad3.setPadTutorialListener(this);
+        pad4.setPadTutorialListener(this);
+        pad5.setPadTutorialListener(this);
+        pad6.setPadTutorialListener(this);
+        pad7.setPadTutorialListener(this);
+        pad8.setPadTutorialListener(this);
+        pad9.setPadTutorialListener(this);
+        pad10.setPadTutorialListener(this);
+        pad11.setPadTutorialListener(this);
+        pad12.setPadTutorialListener(this);
 
         pads = new PadTutorial[]{pad1, pad2, pad3, pad4, pad5, pad6, pad7,
                 pad8, pad9, pad10, pad11, pad12};
@@ -377,15 +376,14 @@ public class TutorialActivity extends Activity implements View.OnClickListener,
     // Play sound
     @Override
     public void playPadSound(int streamID, PadTutorial pad) {
-        int i = 0;
         // Stops the pad's previous stream first, so pressing a pad again restarts its sound
         // instead of layering it.
         soundPool.stop(streamID);
         if (pad.chokeGroup != -1) {
-            for (i = 0; i < padCount; i++) {
-                PadTutorial getPad = pads[i];
-                if (getPad.chokeGroup == pad.chokeGroup && pad != getPad) {
-                    soundPool.stop(getPad.streamId);
+            for (int i = 0; i < padCount; i++) {
+                PadTutorial otherPad = pads[i];
+                if (otherPad.chokeGroup == pad.chokeGroup && pad != otherPad) {
+                    soundPool.stop(otherPad.streamId);
                 }
             }
         }
@@ -394,12 +392,11 @@ public class TutorialActivity extends Activity implements View.OnClickListener,
     }
 
     void loadSounds(String presetName) {
-        int i = 0;
         try {
             // Files are named <preset>/<preset>_N.wav, with N from 1 to 12. For example, pad index
             // 0 of preset "x" loads x/x_1.wav. Downloaded presets are read from external files,
             // the others from assets.
-            for (i = 0; i < pads.length; i++) {
+            for (int i = 0; i < pads.length; i++) {
                 if (presetDownloadable) {
                     pads[i].soundId = soundPool.load(
                             getExternalFilesDir(null).toString() + "/" + presetName +
