@@ -55,7 +55,7 @@ public class CustomSampleDialog extends DialogFragment implements View.OnClickLi
 
     //Listener interface to receive sample names from this dialog
     public interface SampleChosenListener{
-        void onSampleChosen(String name, String color, String buttonName);
+        void onSampleChosen(String samplePath, String color, String buttonName);
     }
 
     //Listener instance

@@ -138,27 +138,27 @@ public class MainActivity extends Activity implements View.OnClickListener,
         if (trackRecorder.isRecording()) {
             pad.resetPlayback();
             trackRecorder.addPadEvent(pad, eventTime);
-            pad.setIsPadMustBeCutedInRecording(true);
+            pad.setPadMustBeCutInRecording(true);
         }
     }
 
     public void stopPad(Pad pad, long eventTime) {
         soundPool.stop(streamIds[pad.index]);
-        if (trackRecorder.isRecording() && pad.getIsPadMustBeCutedInRecording()) {
+        if (trackRecorder.isRecording() && pad.isPadMustBeCutInRecording()) {
             trackRecorder.endPadEvent(pad, eventTime);
-            pad.setIsPadMustBeCutedInRecording(false);
+            pad.setPadMustBeCutInRecording(false);
         }
     }
 
     @Override
-    public void onSampleChosen(String name, String color, String buttonName) {
-        // Cancel reports an empty name: the pad stays blank.
-        if (name.isEmpty()) {
+    public void onSampleChosen(String samplePath, String color, String buttonName) {
+        // Cancel reports an empty path: the pad stays blank.
+        if (samplePath.isEmpty()) {
             return;
         }
         Pad pad = pads[customPadIndex];
-        pad.padName = name;
-        pad.sampleId = soundPool.load(name, 1);
+        pad.padName = samplePath;
+        pad.sampleId = soundPool.load(samplePath, 1);
         pad.setPadColor(color, theme);
     }
 

@@ -125,7 +125,7 @@ public class Pad extends Button {
 		playback.setPadName(padName);
 		playback.setStartTime(0);
 		playback.setEndTime(0);
-		setIsPadMustBeCutedInRecording(false);
+		setPadMustBeCutInRecording(false);
 	}
 
 	/**
@@ -320,11 +320,11 @@ public class Pad extends Button {
 		return super.onTouchEvent(event);
 	}
 
-	public void setIsPadMustBeCutedInRecording(boolean isPaused) {
-		this.padMustBeCutInRecording = isPaused;
+	public void setPadMustBeCutInRecording(boolean mustBeCut) {
+		this.padMustBeCutInRecording = mustBeCut;
 	}
 
-	public boolean getIsPadMustBeCutedInRecording(){
+	public boolean isPadMustBeCutInRecording(){
 		return padMustBeCutInRecording;
 	}
 }

@@ -79,7 +79,7 @@ public class TrackRecorder {
 	    header[17] = 0;
 	    header[18] = 0;
 	    header[19] = 0;
-	    header[20] = 1;
+	    header[20] = audioFormat;
 	    header[21] = 0;
 	    header[22] = (byte) channels;
 	    header[23] = 0;
@@ -108,8 +108,8 @@ public class TrackRecorder {
 	    out.write(header, 0, 44);
 	}
 	
-	private int millisToBytes(long millis) {
-		// Returns a count of shorts, not bytes: seconds × 44100 × 2 interleaved channels. For
+	private int millisToSamples(long millis) {
+		// A count of shorts: seconds × 44100 × 2 interleaved channels. For
 		// example, 500 ms gives 22050 × 2 = 44100 values.
 		return (int)(Math.round((millis / 1000.0) * 44100.0) * 2);
 	}
@@ -133,7 +133,7 @@ public class TrackRecorder {
 			
 			/** If endTime isn't specified, use the end of the buffer, 
 			otherwise cut the buffer at the right length **/
-			int sampleLength = endTime != 0 ? Math.round(millisToBytes(endTime - startTime) * pitch) : audioBuffer.size() / 2; // 2 is the number of bytes in a sample
+			int sampleLength = endTime != 0 ? Math.round(millisToSamples(endTime - startTime) * pitch) : audioBuffer.size() / 2; // 2 is the number of bytes in a sample
 			
 		    /** Change array of bytes to array of shorts **/
 			ByteBuffer byteBuffer = ByteBuffer.wrap(audioBuffer.toByteArray(), 0, (Math.min(sampleLength * 2, audioBuffer.size())));
@@ -165,10 +165,10 @@ public class TrackRecorder {
 	        
 	        if (samples == null) {
 	        	// The offset from the start of the recording, as an index into the short array.
-	        	int position = millisToBytes(startTime - recordStart);
+	        	int position = millisToSamples(startTime - recordStart);
 	        	if (endTime != 0) {
-	        		int maxEndByte = millisToBytes(endTime - startTime);
-	        		for (int i = maxEndByte; i < pitchedSampleBuffer.length; i++) {
+	        		int maxEndSample = millisToSamples(endTime - startTime);
+	        		for (int i = maxEndSample; i < pitchedSampleBuffer.length; i++) {
 	        			pitchedSampleBuffer[i] = 0;
 	        		}
 	        	}
@@ -185,10 +185,10 @@ public class TrackRecorder {
 	        	}
 	        	samples = postBuffer;
 	        } else {
-	        	int position = millisToBytes(startTime - recordStart);
+	        	int position = millisToSamples(startTime - recordStart);
 	        	if (endTime != 0) {
-	        		int maxEndByte = millisToBytes(endTime - startTime);
-	        		for (int i = maxEndByte; i < pitchedSampleBuffer.length; i++) {
+	        		int maxEndSample = millisToSamples(endTime - startTime);
+	        		for (int i = maxEndSample; i < pitchedSampleBuffer.length; i++) {
 	        			pitchedSampleBuffer[i] = 0;
 	        		}
 	        	}
@@ -228,14 +228,14 @@ public class TrackRecorder {
 		}
 	}
 	
-	public void saveWav(String nameWithoutExtention, boolean customName) {
+	public void saveWav(String nameWithoutExtension, boolean customName) {
 		
 		File file = new File(folderPath + "/temp.pcm");
 	    File wavFile;
 		if (customName) {
-			wavFile = new File(folderPath + "/" + nameWithoutExtention + ".wav");
+			wavFile = new File(folderPath + "/" + nameWithoutExtension + ".wav");
 		} else {
-			wavFile = new File(folderPath + "/DUBSTEP DRUM PADS GURU - " + nameWithoutExtention + " " + trackNumber + ".wav");
+			wavFile = new File(folderPath + "/DUBSTEP DRUM PADS GURU - " + nameWithoutExtension + " " + trackNumber + ".wav");
 		}
 		
 	    long pcmAudioByteCount = 0;
@@ -357,11 +357,10 @@ public class TrackRecorder {
 		}
 		
 		File file = new File(folderPath + "/temp.pcm");
-	    FileOutputStream out = null;
 	    try {
 			fOut = new FileOutputStream(file);
-		} catch (FileNotFoundException e1) {
-			e1.printStackTrace();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
 		}
 
 		ByteBuffer byteBuffer = ByteBuffer.allocate(audioData.length * 2);
@@ -370,8 +369,7 @@ public class TrackRecorder {
 		shortBuffer.put(audioData);
 
 		try {
-			out = fOut;
-			FileChannel outChannel = out.getChannel();
+			FileChannel outChannel = fOut.getChannel();
 			outChannel.write(byteBuffer);
 			outChannel.close();
 		} catch (Exception e) {
