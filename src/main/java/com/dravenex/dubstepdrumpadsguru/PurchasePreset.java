@@ -41,7 +41,7 @@ import java.util.concurrent.ExecutionException;
 public class PurchasePreset extends Activity implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, View.OnClickListener, View.OnTouchListener {
 
 	Preset preset;
-	PresetLoader presetManager;
+	PresetLoader presetLoader;
 	private String presetPosition;
 
 	private ImageView logoImage;
@@ -139,7 +139,7 @@ public class PurchasePreset extends Activity implements MediaPlayer.OnBufferingU
 		presetsIntent = new Intent(this, MenuActivity.class);
 		connectionDetector = new ConnectionDetector(this);
 		// This reads loadedPreset, so it must run only after loadPreset has returned true.
-		preset = presetManager.loadedPreset;
+		preset = presetLoader.loadedPreset;
 	}
 
 	void loadPresetInfo() {
@@ -180,12 +180,12 @@ public class PurchasePreset extends Activity implements MediaPlayer.OnBufferingU
 		Intent i = getIntent();
 		presetPosition = i.getStringExtra("preset_position");
 
-		presetManager = new PresetLoader();
+		presetLoader = new PresetLoader();
 		presetDownloadable = i.getBooleanExtra("isPresetDownloadable", true);
 
 		// Views and listeners are set up only when the preset loads. Otherwise the screen shows
 		// the bare layout.
-		if (presetManager.load(presetPosition, this)) {
+		if (presetLoader.load(presetPosition, this)) {
 			initViews();
 			loadPresetInfo();
 		}
@@ -284,7 +284,7 @@ public class PurchasePreset extends Activity implements MediaPlayer.OnBufferingU
 		seekBar.setProgress((int) (((float) mediaPlayer.getCurrentPosition() / duration) * 100));
 
 		if (mediaPlayer.isPlaying()) {
-			Runnable notification = new Runnable() {
+			Runnable nextUpdate = new Runnable() {
 				@Override
 				public void run() {
 					updateProgress();
@@ -292,7 +292,7 @@ public class PurchasePreset extends Activity implements MediaPlayer.OnBufferingU
 			};
 			// Reschedules itself once a second while playing. The chain ends on the first call
 			// after playback stops.
-			handler.postDelayed(notification, 1000);
+			handler.postDelayed(nextUpdate, 1000);
 		}
 	}
 

@@ -32,7 +32,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Lists the files in the "Dubstep Drum Pads Guru" folder on external storage. Tapping a file plays
@@ -72,7 +71,7 @@ public class Records extends Activity implements FileListAdapter.FileActionListe
     private void showListenDialog(String fileName) {
         AlertDialog.Builder dialogBuilder;
         // if is ginger bread
-        if (Build.VERSION.SDK_INT == 10) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1) {
             dialogBuilder = new AlertDialog.Builder(Records.this);
         } else {
             dialogBuilder = new AlertDialog.Builder(Records.this, AlertDialog.THEME_HOLO_DARK);
@@ -220,13 +219,13 @@ public class Records extends Activity implements FileListAdapter.FileActionListe
     public void updateSeekBar() {
         seekBar.setProgress(mediaPlayer.getCurrentPosition());
         if (mediaPlayer.isPlaying()) {
-            Runnable notification = new Runnable() {
+            Runnable nextUpdate = new Runnable() {
                 @Override
                 public void run() {
                     updateSeekBar();
                 }
             };
-            handler.postDelayed(notification, 100);
+            handler.postDelayed(nextUpdate, 100);
         } else {
             mediaPlayer.pause();
             seekBar.setProgress(mediaPlayer.getCurrentPosition());
@@ -275,8 +274,7 @@ public class Records extends Activity implements FileListAdapter.FileActionListe
 
                 // Arrays.asList is fixed-size, so the names are copied into the growable
                 // fileNameList shared with the adapter.
-                List<String> listFileNames = Arrays.asList(fileNames);
-                fileNameList.addAll(listFileNames);
+                fileNameList.addAll(Arrays.asList(fileNames));
 
                 recyclerView.setHasFixedSize(true);
                 RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);

@@ -159,26 +159,26 @@ public class CustomSampleDialog extends DialogFragment implements View.OnClickLi
 
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
-                View mView = super.getDropDownView(position, convertView, parent);
-                mView.setPadding(0,0,0,0);
+                View row = super.getDropDownView(position, convertView, parent);
+                row.setPadding(0,0,0,0);
                 // The drop-down row colours follow the order of colorNames: 0 pink, 1 orange, 2
                 // green, 3 blue. This order must match the selection handler below.
                 if (position == 0) {
-                    mView.setBackgroundColor(Color.parseColor("#db226a"));
+                    row.setBackgroundColor(Color.parseColor("#db226a"));
                 }
                 else if (position == 1) {
-                    mView.setBackgroundColor(Color.parseColor("#ff6b00"));
+                    row.setBackgroundColor(Color.parseColor("#ff6b00"));
 
                 }
                 else if(position == 2){
-                    mView.setBackgroundColor(Color.parseColor("#aad62f"));
+                    row.setBackgroundColor(Color.parseColor("#aad62f"));
 
                 }
                 else if(position == 3){
-                    mView.setBackgroundColor(Color.parseColor("#12a2d4"));
+                    row.setBackgroundColor(Color.parseColor("#12a2d4"));
 
                 }
-                return mView;
+                return row;
             }
 
         };
