@@ -29,10 +29,10 @@ public class AuthTask extends AsyncTask<String, String, String> {
     String appHash;
     SharedPreferences prefs;
 
-    public AuthTask(Context context1, String appHash1) {
-        context = context1;
-        prefs = PreferenceManager.getDefaultSharedPreferences(context1);
-        appHash = appHash1;
+    public AuthTask(Context context, String appHash) {
+        this.context = context;
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        this.appHash = appHash;
     }
 
     HttpURLConnection connection;

@@ -29,10 +29,10 @@ public class BalanceTask extends AsyncTask<String, String, String> {
     String hash;
     SharedPreferences prefs;
 
-    public BalanceTask(Context context1, String hash1) {
-        context = context1;
-        hash = hash1;
-        prefs = PreferenceManager.getDefaultSharedPreferences(context1);
+    public BalanceTask(Context context, String hash) {
+        this.context = context;
+        this.hash = hash;
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     String success, coinAmount;
@@ -48,8 +48,8 @@ public class BalanceTask extends AsyncTask<String, String, String> {
             URL url = new URL(AppUtils.serverUrl("https://api.beatstudio.example/get_balance/" + hash));
             connection = (HttpURLConnection) url.openConnection();
             InputStream in = new BufferedInputStream(connection.getInputStream());
-            String dbSupport = readStream(in);
-            parseBalance(dbSupport);
+            String response = readStream(in);
+            parseBalance(response);
 
         } catch (MalformedURLException error) {
             //Handles an incorrectly entered URL
@@ -100,8 +100,8 @@ public class BalanceTask extends AsyncTask<String, String, String> {
         return b.toString();
     }
 
-    void parseBalance(String userString) throws JSONException {
-        JSONObject json = new JSONObject(userString);
+    void parseBalance(String response) throws JSONException {
+        JSONObject json = new JSONObject(response);
 
         // getString throws JSONException when a key is missing, so nothing is stored unless both
         // keys are present.

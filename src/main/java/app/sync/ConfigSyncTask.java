@@ -34,10 +34,10 @@ public class ConfigSyncTask extends AsyncTask<String, String, String> {
     private String hash;
     private SharedPreferences prefs;
 
-    public ConfigSyncTask(Context context1, String hash1) {
-        context = context1;
-        prefs = PreferenceManager.getDefaultSharedPreferences(context1);
-        hash = hash1;
+    public ConfigSyncTask(Context context, String hash) {
+        this.context = context;
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        this.hash = hash;
     }
 
     private HttpURLConnection connection;
@@ -62,10 +62,10 @@ public class ConfigSyncTask extends AsyncTask<String, String, String> {
             connection = (HttpURLConnection) url.openConnection();
 
             InputStream in = new BufferedInputStream(connection.getInputStream());
-            String dbSupport = readStream(in);
+            String response = readStream(in);
             // On a parse failure this yields the local version, so the comparison below is false
             // and nothing is downloaded.
-            result = parseConfigVersion(dbSupport);
+            result = parseConfigVersion(response);
             remoteConfigVersion = Integer.parseInt(result);
             if(remoteConfigVersion > localConfigVersion){
                 Log.d("dpg_debug", "please update configuration file");
@@ -112,8 +112,8 @@ public class ConfigSyncTask extends AsyncTask<String, String, String> {
             connection = (HttpURLConnection) url.openConnection();
 
             InputStream in = new BufferedInputStream(connection.getInputStream());
-            String dbSupport = readStream(in);
-            int remoteTutorialVersion = parseTutorialVersion(dbSupport);
+            String response = readStream(in);
+            int remoteTutorialVersion = parseTutorialVersion(response);
             if(remoteTutorialVersion > localTutorialVersion){
                 Log.d("dpg_debug", "please update basic tutorials file file");
                 downloadBasicTutorials(remoteTutorialVersion);
@@ -145,8 +145,8 @@ public class ConfigSyncTask extends AsyncTask<String, String, String> {
         Gson parser = new Gson();
         int result = 0;
         try {
-            TutorialVersion promo = parser.fromJson(input, TutorialVersion.class);
-            result = promo.getVersion();
+            TutorialVersion tutorialVersion = parser.fromJson(input, TutorialVersion.class);
+            result = tutorialVersion.getVersion();
         }  catch (Exception ex){
             // Falling back to the stored version means a bad response never triggers a download.
             return prefs.getInt("currentTutorialBasicVersion", 0);
@@ -158,8 +158,8 @@ public class ConfigSyncTask extends AsyncTask<String, String, String> {
         Gson parser = new Gson();
         String result = "0";
         try {
-            PresetConfig promo = parser.fromJson(input, PresetConfig.class);
-            result = Integer.toString(Integer.parseInt(promo.getVersion()));
+            PresetConfig config = parser.fromJson(input, PresetConfig.class);
+            result = Integer.toString(Integer.parseInt(config.getVersion()));
         }  catch (Exception ex){
             // Same fallback as for tutorials: an unparseable response or version compares equal to
             // the local version.

@@ -229,8 +229,8 @@ public class BuyCoinsActivity extends FragmentActivity
     }
 
     @Override
-    public void onItemClick(int p) {
-        switch (p) {
+    public void onItemClick(int position) {
+        switch (position) {
             case 0:
                 purchaseCoins("100_coins");
                 break;
@@ -278,8 +278,8 @@ public class BuyCoinsActivity extends FragmentActivity
 
     void initViews() {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        backButton = (Button) findViewById(R.id.buy_coins_back_to_menu);
-        coinsText = (TextView) findViewById(R.id.text_coins);
+        backButton = findViewById(R.id.buy_coins_back_to_menu);
+        coinsText = findViewById(R.id.text_coins);
         userHash = prefs.getString("userhash", "nohash");
         appContext = this;
         connectionDetector = new ConnectionDetector(this);
@@ -351,11 +351,11 @@ public class BuyCoinsActivity extends FragmentActivity
         loadAccount();
         Integer[] imgRes = {R.drawable.buy_coins_100, R.drawable.buy_coins_200, R.drawable.buy_coins_400, R.drawable.buy_coins_800, R.drawable.login, R.drawable.buy_coins_watch_video};
         initItemLists();
-        recyclerView = (RecyclerView) findViewById(R.id.buyCoinsRecyclerView);
+        recyclerView = findViewById(R.id.buyCoinsRecyclerView);
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(layoutManager);
         ShopAdapter adapter = new ShopAdapter(imgRes, coinAmounts, signLabels, bonusAmounts, prices, freeLabels);
         recyclerView.setAdapter(adapter);
         adapter.setItemClickListener(this);

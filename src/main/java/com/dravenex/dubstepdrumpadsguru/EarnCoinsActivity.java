@@ -79,8 +79,8 @@ public class EarnCoinsActivity extends Activity
     }
 
     public void backToBuyCoinsMenu(View view) {
-        Intent mainMenuIntent = new Intent(this, BuyCoinsActivity.class);
-        startActivity(mainMenuIntent);
+        Intent buyCoinsIntent = new Intent(this, BuyCoinsActivity.class);
+        startActivity(buyCoinsIntent);
     }
 
     public void showRewardedVideo(View view) {
@@ -155,8 +155,8 @@ public class EarnCoinsActivity extends Activity
         rewardAd = MobileAds.getRewardedVideoAdInstance(this);
         rewardAd.setRewardedVideoAdListener(this);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        backButton = (Button) findViewById(R.id.earn_coins__back);
-        coinsText = (TextView) findViewById(R.id.text_coins_earn_acivity);
+        backButton = findViewById(R.id.earn_coins__back);
+        coinsText = findViewById(R.id.text_coins_earn_acivity);
         userHash = prefs.getString("userhash", "nohash");
         appContext = this;
         connectionDetector = new ConnectionDetector(this);

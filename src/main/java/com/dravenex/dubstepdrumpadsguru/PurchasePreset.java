@@ -106,20 +106,20 @@ public class PurchasePreset extends Activity implements MediaPlayer.OnBufferingU
 	}
 
 	void initViews() {
-		listenButton = (Button) findViewById(R.id.purchase_preset_listen);
-		buyButton = (Button) findViewById(R.id.purchase_preset_buy);
-		backButton = (Button) findViewById(R.id.purchase_preset_back);
-		logoImage = (ImageView) findViewById(R.id.purchase_preset_logo);
+		listenButton = findViewById(R.id.purchase_preset_listen);
+		buyButton = findViewById(R.id.purchase_preset_buy);
+		backButton = findViewById(R.id.purchase_preset_back);
+		logoImage = findViewById(R.id.purchase_preset_logo);
 
 		listenButton.setOnClickListener(this);
 		buyButton.setOnClickListener(this);
 
-		coinsText = (TextView) findViewById(R.id.text_coins);
-		nameText = (TextView) findViewById(R.id.purchase_preset_name);
-		descriptionText = (TextView) findViewById(R.id.purchase_preset_description);
-		tagsText = (TextView) findViewById(R.id.purchase_preset_tags);
+		coinsText = findViewById(R.id.text_coins);
+		nameText = findViewById(R.id.purchase_preset_name);
+		descriptionText = findViewById(R.id.purchase_preset_description);
+		tagsText = findViewById(R.id.purchase_preset_tags);
 
-		seekBar = (SeekBar) findViewById(R.id.purchase_preset_seekBar);
+		seekBar = findViewById(R.id.purchase_preset_seekBar);
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		// "nohash" means no user is logged in. The buy button then leads to BuyCoinsActivity
 		// instead of a purchase.

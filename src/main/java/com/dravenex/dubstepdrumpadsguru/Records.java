@@ -78,10 +78,10 @@ public class Records extends Activity implements FileListAdapter.FileActionListe
         }
         LinearLayout dialogLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.dialog_listen_recorded, null);
         dialogBuilder.setView(dialogLayout);
-        TextView fileNameText = (TextView) dialogLayout.findViewById(R.id.textViewDialogListenRecordedFileName);
-        playButton = (Button) dialogLayout.findViewById(R.id.buttonDialogListenRecordedPlay);
-        Button cancelButton = (Button) dialogLayout.findViewById(R.id.buttonDialogListenRecordedCancel);
-        seekBar = (SeekBar) dialogLayout.findViewById(R.id.seekBarDialogListenRecorded);
+        TextView fileNameText = dialogLayout.findViewById(R.id.textViewDialogListenRecordedFileName);
+        playButton = dialogLayout.findViewById(R.id.buttonDialogListenRecordedPlay);
+        Button cancelButton = dialogLayout.findViewById(R.id.buttonDialogListenRecordedCancel);
+        seekBar = dialogLayout.findViewById(R.id.seekBarDialogListenRecorded);
         seekBar.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -166,8 +166,8 @@ public class Records extends Activity implements FileListAdapter.FileActionListe
     }
 
     void initViews() {
-        backButton = (Button) findViewById(R.id.records_back);
-        recyclerView = (RecyclerView) findViewById(R.id.recordsRecyclerView);
+        backButton = findViewById(R.id.records_back);
+        recyclerView = findViewById(R.id.recordsRecyclerView);
         mediaPlayer = new MediaPlayer();
     }
 

@@ -51,7 +51,7 @@ public class VideoActivity extends Activity implements VideoListAdapter.VideoCli
     }
 
     void initViews() {
-        videoList = (RecyclerView) findViewById(R.id.recyclerViewVideo);
+        videoList = findViewById(R.id.recyclerViewVideo);
         connectionDetector = new ConnectionDetector(getApplicationContext());
     }
 

@@ -114,14 +114,14 @@ public class CustomSampleDialog extends DialogFragment implements View.OnClickLi
         View view = inflater.inflate(R.layout.dialog_fragment_chose_custom_sample, container, false);
 
         //init button
-        openButton = (Button)view.findViewById(R.id.buttonCustomPresetDialogOpen);
-        cancelButton = (Button)view.findViewById(R.id.buttonCustomPresetDialogCancel);
+        openButton = view.findViewById(R.id.buttonCustomPresetDialogOpen);
+        cancelButton = view.findViewById(R.id.buttonCustomPresetDialogCancel);
 
         openButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
 
         //init listView(sample explorer)
-        listView = (ListView)view.findViewById(R.id.listViewSampleExplorer);
+        listView = view.findViewById(R.id.listViewSampleExplorer);
         folderAdapter = new SampleListAdapter(context, modeFolder, folderNames);
         listView.setAdapter(folderAdapter);
 
@@ -153,7 +153,7 @@ public class CustomSampleDialog extends DialogFragment implements View.OnClickLi
         }
 
         //init spinner
-        colorSpinner = (Spinner)view.findViewById(R.id.spinnerColorPicker);
+        colorSpinner = view.findViewById(R.id.spinnerColorPicker);
         colorSpinner.setBackgroundColor(Color.parseColor("#db226a"));
         ArrayAdapter<String> colorAdapter = new ArrayAdapter<String>(getActivity(), R.layout.custom_spinner_item, colorNames) {
 

@@ -119,7 +119,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
                         pads[i].sampleId = soundPool.load(fd, 1);
                     }
                 }
-                pads[i].setPadColor(presetLoader.padDrawables.get(i), theme);
+                pads[i].setPadColor(presetLoader.padColors.get(i), theme);
             }
         } catch (Exception e) {
             Toast.makeText(this, getString(R.string.toast_alert_cannot_load_preset), Toast.LENGTH_SHORT).show();

@@ -225,10 +225,10 @@ public class MenuActivity extends AppCompatActivity implements PresetListFragmen
 	}
 
 	void setupViews() {
-		bottomNavigation = (BottomNavigationView) findViewById(R.id.navigation);
+		bottomNavigation = findViewById(R.id.navigation);
 		bottomNavigation.setOnNavigationItemSelectedListener(navigationListener);
 		pagerAdapter = new MenuPagerAdapter(getSupportFragmentManager());
-		viewPager = (ViewPager)findViewById(R.id.container);
+		viewPager = findViewById(R.id.container);
 		viewPager.setAdapter(pagerAdapter);
 
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -266,7 +266,7 @@ public class MenuActivity extends AppCompatActivity implements PresetListFragmen
 			}
 		});
 
-        Button backButton = (Button) findViewById(R.id.menu_back);
+        Button backButton = findViewById(R.id.menu_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

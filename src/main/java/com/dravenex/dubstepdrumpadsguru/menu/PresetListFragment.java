@@ -76,7 +76,7 @@ public class PresetListFragment extends Fragment implements PresetAdapter.OnItem
 	 * Positions in the three lists below are indices into presets; display rows are reversed, so
 	 * row j maps to lastIndex - j.
 	 */
-	private PresetLoader presetStore;
+	private PresetLoader presetLoader;
 	private int lastIndex;
 	private ArrayList<Preset> presets;
 	private ArrayList<Integer> allPositions = new ArrayList<>();
@@ -160,9 +160,9 @@ public class PresetListFragment extends Fragment implements PresetAdapter.OnItem
 				.build();
 
 		final View view = dialog.getCustomView();
-		final Button favoriteButton = (Button)view.findViewById(R.id.button_open_preset_favorite);
-		final ImageView imageView = (ImageView) view.findViewById(R.id.image_view_existing_youtube_preview);
-		final TextView textView = (TextView) view.findViewById(R.id.text_view_existing_tag);
+		final Button favoriteButton = view.findViewById(R.id.button_open_preset_favorite);
+		final ImageView imageView = view.findViewById(R.id.image_view_existing_youtube_preview);
+		final TextView textView = view.findViewById(R.id.text_view_existing_tag);
 
 		// Favorites are stored as an int 1 or 0 under "Favorite_" plus the preset key; a missing
 		// entry counts as not favorite.
@@ -242,8 +242,8 @@ public class PresetListFragment extends Fragment implements PresetAdapter.OnItem
 					.build();
 
 		View view = dialog.getCustomView();
-		ImageView imageView = (ImageView) view.findViewById(R.id.image_view_new_youtube_preview);
-		TextView textView = (TextView) view.findViewById(R.id.text_view_new_tag);
+		ImageView imageView = view.findViewById(R.id.image_view_new_youtube_preview);
+		TextView textView = view.findViewById(R.id.text_view_new_tag);
 
 		if (selectedPreset.getYoutubeId() != null &&
 			!(selectedPreset.getYoutubeId().equals("https://youtube.com"))) {
@@ -271,7 +271,7 @@ public class PresetListFragment extends Fragment implements PresetAdapter.OnItem
 	}
 
 	void loadPresets() {
-		presetStore = new PresetLoader();
+		presetLoader = new PresetLoader();
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		userHash = prefs.getString("userhash", "nohash");
 		// Ends with a slash, so paths built as basePath + name land inside the app's external
@@ -382,9 +382,9 @@ public class PresetListFragment extends Fragment implements PresetAdapter.OnItem
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 		loadPresets();
-		// loadPresets must run first, because it creates presetStore and sets prefs and basePath
+		// loadPresets must run first, because it creates presetLoader and sets prefs and basePath
 		// used below.
-		presets = presetStore.load(getContext());
+		presets = presetLoader.load(getContext());
 		lastIndex = presets.size() - 1;
 
 		// All lists below are built once per fragment creation; downloads and favorite changes
@@ -445,8 +445,8 @@ public class PresetListFragment extends Fragment implements PresetAdapter.OnItem
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_preset_list, container, false);
 
-		downloadFilterButton = (Button) view.findViewById(R.id.button_filter_download);
-		favoriteFilterButton = (Button) view.findViewById(R.id.button_filter_favorite);
+		downloadFilterButton = view.findViewById(R.id.button_filter_download);
+		favoriteFilterButton = view.findViewById(R.id.button_filter_favorite);
 		downloadFilterButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -460,7 +460,7 @@ public class PresetListFragment extends Fragment implements PresetAdapter.OnItem
 			}
 		});
 
-		recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_presets);
+		recyclerView = view.findViewById(R.id.recycler_view_presets);
 		// Filter changes swap whole adapters rather than resizing one, so item changes never alter
 		// the list's own size.
 		recyclerView.setHasFixedSize(true);
@@ -503,9 +503,9 @@ public class PresetListFragment extends Fragment implements PresetAdapter.OnItem
 
 		// The downloaded flag alone is not trusted; the preset also counts as present only if its
 		// unpacked folder holds the "_12.wav" file, otherwise it is offered for download again.
-		File temp = new File(basePath + selectedPreset.getFileName() + "/" + selectedPreset.getFileName() + "_12.wav");
+		File lastPadSample = new File(basePath + selectedPreset.getFileName() + "/" + selectedPreset.getFileName() + "_12.wav");
 
-		if (prefs.getString(selectedPreset.getKey(), "0").equals("1") && temp.exists()) {
+		if (prefs.getString(selectedPreset.getKey(), "0").equals("1") && lastPadSample.exists()) {
 			showExistingPresetDialog(presetPosition);
 		} else {
 			showNewPresetDialog(presetPosition);

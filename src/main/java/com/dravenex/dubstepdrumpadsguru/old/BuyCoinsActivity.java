@@ -57,7 +57,7 @@ public class BuyCoinsActivity
     String[] prefixes;
     String[] bonusAmounts;
     String[] prices;
-    private RecyclerView listView;
+    private RecyclerView recyclerView;
     private String accountName = "0";
     private String userHash = "";
     private String coinAmount ="";
@@ -93,25 +93,25 @@ public class BuyCoinsActivity
 
         setupItemLists();
 
-        listView = findViewById(R.id.buyCoinsRecyclerView);
-        listView.setHasFixedSize(true);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
+        recyclerView = findViewById(R.id.buyCoinsRecyclerView);
+        recyclerView.setHasFixedSize(true);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
 
-        listView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(layoutManager);
 
         ShopAdapter coinsAdapter = new ShopAdapter(coinIcons, coinLabels, prefixes, bonusAmounts, prices, subtitles);
-        listView.setAdapter(coinsAdapter);
+        recyclerView.setAdapter(coinsAdapter);
         coinsAdapter.setItemClickListener(this);
 
         //get GoogleSignInOptions based on the default sign-in options
         GoogleSignInOptions.Builder signInOptionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
         signInOptionsBuilder.requestEmail();
-        GoogleSignInOptions googleSignIn = signInOptionsBuilder.build();
+        GoogleSignInOptions signInOptions = signInOptionsBuilder.build();
 
         //building GoogleApiClient with GoogleSignInOptions
         GoogleApiClient.Builder clientBuilder = new GoogleApiClient.Builder(this);
         clientBuilder.enableAutoManage(this, this);
-        clientBuilder.addApi(Auth.GOOGLE_SIGN_IN_API, googleSignIn);
+        clientBuilder.addApi(Auth.GOOGLE_SIGN_IN_API, signInOptions);
 
         googleApiClient = clientBuilder.build();
 

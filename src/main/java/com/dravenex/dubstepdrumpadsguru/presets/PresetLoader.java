@@ -15,7 +15,7 @@ import preset.PresetConfig;
 public class PresetLoader {
     /** The loaded preset's file name: its sounds are <presetName>/<presetName>_1..12.wav. */
     public String presetName;
-    public ArrayList<String> padDrawables;
+    public ArrayList<String> padColors;
     public ArrayList<Integer> chokeGroups;
     public Preset loadedPreset;
 
@@ -44,7 +44,7 @@ public class PresetLoader {
         }
         loadedPreset = presets.get(index);
         presetName = loadedPreset.getFileName();
-        padDrawables = loadedPreset.getPadColors();
+        padColors = loadedPreset.getPadColors();
         chokeGroups = loadedPreset.getChokeGroups();
         return true;
     }

@@ -29,9 +29,9 @@ abstract class ApiTask extends AsyncTask<String, String, String> {
     SharedPreferences prefs;
     String success = "0";
 
-    ApiTask(Context context1) {
-        context = context1;
-        prefs = PreferenceManager.getDefaultSharedPreferences(context1);
+    ApiTask(Context context) {
+        this.context = context;
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     /** The API URL as the app names it; AppUtils.serverUrl points it at the server setting. */

@@ -13,9 +13,9 @@ import org.json.JSONObject;
 public class RewardCoinsTask extends ApiTask {
     String hash;
 
-    public RewardCoinsTask(Context context1, String hash1) {
-        super(context1);
-        hash = hash1;
+    public RewardCoinsTask(Context context, String hash) {
+        super(context);
+        this.hash = hash;
     }
 
     @Override

@@ -15,9 +15,9 @@ import org.json.JSONObject;
 public class VerifyAccountTask extends ApiTask {
     String email;
 
-    public VerifyAccountTask(Context context1, String email1) {
-        super(context1);
-        email = email1;
+    public VerifyAccountTask(Context context, String email) {
+        super(context);
+        this.email = email;
     }
 
     @Override

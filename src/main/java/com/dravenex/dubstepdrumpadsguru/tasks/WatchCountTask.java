@@ -12,9 +12,9 @@ import org.json.JSONObject;
 public class WatchCountTask extends ApiTask {
     String hash, watchCount;
 
-    public WatchCountTask(Context context1, String hash1) {
-        super(context1);
-        hash = hash1;
+    public WatchCountTask(Context context, String hash) {
+        super(context);
+        this.hash = hash;
     }
 
     @Override

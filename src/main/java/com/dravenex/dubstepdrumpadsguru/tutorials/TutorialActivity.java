@@ -537,7 +537,7 @@ public class TutorialActivity extends Activity implements View.OnClickListener,
                 pads[k].setPadDrawables("");
                 pads[k].setEnabled(false);
             } else {
-                pads[k].setPadDrawables(presetLoader.padDrawables.get(k));
+                pads[k].setPadDrawables(presetLoader.padColors.get(k));
                 // Disabled pads keep chokeGroup at -1, so they never choke other pads or get
                 // choked.
                 pads[k].chokeGroup = presetLoader.chokeGroups.get(k);
