@@ -73,7 +73,7 @@ public class CustomSampleDialog extends DialogFragment implements View.OnClickLi
             // with ClassCastException.
             listener = (SampleChosenListener)activity;
         }catch (ClassCastException e){
-            throw new ClassCastException(activity.toString() + " must implement onSendCustomPadDataListener");
+            throw new ClassCastException(activity.toString() + " must implement SampleChosenListener");
         }
     }
 
